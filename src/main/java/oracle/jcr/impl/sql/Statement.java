@@ -84,7 +84,8 @@ public class Statement implements java.sql.Statement {
 
   public java.sql.ResultSet getResultSet() throws SQLException {
     // Wrap a JDBC result set
-    return new ResultSet(m_Statement.getResultSet());
+    java.sql.ResultSet resultSet = m_Statement.getResultSet();
+    return resultSet == null ? null : new ResultSet(resultSet);
   }
 
   public int getUpdateCount() throws SQLException {
@@ -174,6 +175,34 @@ public class Statement implements java.sql.Statement {
 
   public int getResultSetHoldability() throws SQLException {
     return m_Statement.getResultSetHoldability();
+  }
+
+  public boolean isClosed() throws SQLException {
+    return m_Statement.isClosed();
+  }
+
+  public void setPoolable(boolean poolable) throws SQLException {
+    m_Statement.setPoolable(poolable);
+  }
+
+  public boolean isPoolable() throws SQLException {
+    return m_Statement.isPoolable();
+  }
+
+  public void closeOnCompletion() throws SQLException {
+    m_Statement.closeOnCompletion();
+  }
+
+  public boolean isCloseOnCompletion() throws SQLException {
+    return m_Statement.isCloseOnCompletion();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    return m_Statement.unwrap(iface);
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return m_Statement.isWrapperFor(iface);
   }
 
   protected java.sql.PreparedStatement getPreparedStatement() {
