@@ -10,9 +10,9 @@ import java.util.List;
 import javax.jcr.query.InvalidQueryException;
 
 /**
-   Splits an XPath 2.0 expression into tokens. Names are not told from keywords here: the
-   parser decides by position whether {@code and}, {@code div} or {@code element} is an
-   operator, a kind test or a name.
+   Splits an XPath expression, in the part of XPath 2.0 that JCR queries use, into tokens.
+   Names are not told from keywords here: the parser decides by position whether
+   {@code and} or {@code element} is an operator, a kind test or a name.
 */
 
 final class XPathLexer {
@@ -29,7 +29,7 @@ final class XPathLexer {
   /** {@code *:local}, the local name in {@code m_Value}. */
   static final int LOCAL_WILDCARD = 3;
 
-  /** {@code *}: a wildcard or the multiplication operator. */
+  /** {@code *}: a wildcard. */
   static final int STAR = 4;
 
   /** A string literal; {@code m_Value} is its value, quotes undoubled. */
@@ -44,7 +44,7 @@ final class XPathLexer {
   /** A double literal as written. */
   static final int DOUBLE = 8;
 
-  /** Punctuation or an operator symbol, in {@code m_Value}. */
+  /** Punctuation or a comparison operator, in {@code m_Value}. */
   static final int SYMBOL = 9;
 
   /**
@@ -97,7 +97,7 @@ final class XPathLexer {
   List<Token> tokenize() throws InvalidQueryException {
     List<Token> tokens = new ArrayList<>();
     while (true) {
-      skipSpaceAndComments();
+      skipSpace();
       if (m_Position >= m_Query.length()) {
         tokens.add(new Token(EOF, null, "", m_Position, m_Position));
         return tokens;
@@ -106,40 +106,14 @@ final class XPathLexer {
     }
   }
 
-  private void skipSpaceAndComments() throws InvalidQueryException {
+  private void skipSpace() {
     while (m_Position < m_Query.length()) {
       char c = m_Query.charAt(m_Position);
       if (c == ' ' || c == '\t' || c == '\n' || c == '\r')
         m_Position++;
-      else if (m_Query.startsWith("(:", m_Position))
-        skipComment();
       else
         return;
     }
-  }
-
-  /**
-     Skips an XPath comment {@code (: ... :)}, which may nest.
-  */
-
-  private void skipComment() throws InvalidQueryException {
-    int start = m_Position;
-    int depth = 0;
-    while (m_Position < m_Query.length()) {
-      if (m_Query.startsWith("(:", m_Position)) {
-        depth++;
-        m_Position += 2;
-      }
-      else if (m_Query.startsWith(":)", m_Position)) {
-        depth--;
-        m_Position += 2;
-        if (depth == 0)
-          return;
-      }
-      else
-        m_Position++;
-    }
-    throw error(start, "unterminated comment");
   }
 
   private Token nextToken() throws InvalidQueryException {
@@ -298,7 +272,6 @@ final class XPathLexer {
   */
 
   private static final String[] SYMBOLS = {
-    "//", "/", "::", "..", ".", "!=", "<=", "<<", "<", ">=", ">>", ">", "=", "@", "(", ")",
-    "[", "]", ",", "|", "+", "-", "?", "$"
+    "//", "/", "::", ".", "!=", "<=", "<", ">=", ">", "=", "@", "(", ")", "[", "]", ",", "?"
   };
 }

@@ -12,10 +12,14 @@ import java.util.Set;
 import javax.jcr.query.InvalidQueryException;
 
 /**
-   Parses an XPath expression into an XQueryX module. The grammar is XPath 2.0 without
-   variables and without the {@code for}, {@code some}, {@code every}, {@code if},
-   {@code to}, {@code instance of}, {@code treat}, {@code castable} and {@code cast}
-   expressions. The XQueryX has the shape Oracle's converter gives:
+   Parses an XPath expression into an XQueryX module. The grammar is the part of XPath 2.0
+   that JCR queries use: path expressions over the {@code child}, {@code descendant-or-self},
+   {@code attribute} and {@code self} axes (abbreviated or named), with name tests,
+   wildcards, the {@code element}, {@code schema-element}, {@code text} and {@code node}
+   kind tests and predicates; within them {@code or}, {@code and}, the general comparisons,
+   parentheses, literals, {@code .} and function calls. Anything else, such as arithmetic,
+   unions, value and node comparisons, other axes or kind tests, sequences, variables and
+   comments, is a syntax error. The XQueryX has the shape Oracle's converter gives:
    <ul>
    <li>the module always holds an empty {@code xqx:prolog};</li>
    <li>every path expression becomes an {@code xqx:pathExpr}, even a lone primary
@@ -52,7 +56,7 @@ final class XPathParser {
   */
 
   XQueryXElement parseModule() throws InvalidQueryException {
-    XQueryXElement body = parseExpr();
+    XQueryXElement body = parseOr();
     if (current().m_Kind != XPathLexer.EOF)
       throw error("unexpected " + describe(current()));
     return new XQueryXElement("module")
@@ -61,27 +65,7 @@ final class XPathParser {
            .add(new XQueryXElement("queryBody").add(body)));
   }
 
-  // Expr ::= ExprSingle ("," ExprSingle)*
-
-  private XQueryXElement parseExpr() throws InvalidQueryException {
-    XQueryXElement first = parseExprSingle();
-    if (!current().isSymbol(","))
-      return first;
-    XQueryXElement sequence = new XQueryXElement("sequenceExpr").add(first);
-    while (current().isSymbol(",")) {
-      next();
-      sequence.add(parseExprSingle());
-    }
-    return sequence;
-  }
-
-  private XQueryXElement parseExprSingle() throws InvalidQueryException {
-    XPathLexer.Token token = current();
-    if ((token.isName("for") || token.isName("some") || token.isName("every")) &&
-        peek(1).isSymbol("$"))
-      throw error("'" + token.m_Value + "' expressions are not supported");
-    return parseOr();
-  }
+  // OrExpr ::= AndExpr ("or" AndExpr)*
 
   private XQueryXElement parseOr() throws InvalidQueryException {
     XQueryXElement left = parseAnd();
@@ -102,107 +86,33 @@ final class XPathParser {
   }
 
   /**
-     ComparisonExpr: general, value and node comparisons, which don't associate.
+     ComparisonExpr: a general comparison, which doesn't associate, of two path expressions.
   */
 
   private XQueryXElement parseComparison() throws InvalidQueryException {
-    XQueryXElement left = parseAdditive();
+    XQueryXElement left = parsePath();
     String operator = comparisonOperator(current());
     if (operator == null)
       return left;
     next();
-    XQueryXElement comparison = binary(operator, left, parseAdditive());
+    XQueryXElement comparison = binary(operator, left, parsePath());
     if (comparisonOperator(current()) != null)
       throw error("a comparison can't be an operand of a comparison without parentheses");
     return comparison;
   }
 
   private static String comparisonOperator(XPathLexer.Token token) {
-    if (token.m_Kind == XPathLexer.SYMBOL) {
-      switch (token.m_Value) {
-      case "=": return "equalOp";
-      case "!=": return "notEqualOp";
-      case "<": return "lessThanOp";
-      case "<=": return "lessThanOrEqualOp";
-      case ">": return "greaterThanOp";
-      case ">=": return "greaterThanOrEqualOp";
-      case "<<": return "nodeBeforeOp";
-      case ">>": return "nodeAfterOp";
-      default: return null;
-      }
+    if (token.m_Kind != XPathLexer.SYMBOL)
+      return null;
+    switch (token.m_Value) {
+    case "=": return "equalOp";
+    case "!=": return "notEqualOp";
+    case "<": return "lessThanOp";
+    case "<=": return "lessThanOrEqualOp";
+    case ">": return "greaterThanOp";
+    case ">=": return "greaterThanOrEqualOp";
+    default: return null;
     }
-    if (token.m_Kind == XPathLexer.NAME && token.m_Prefix == null) {
-      switch (token.m_Value) {
-      case "eq": return "eqOp";
-      case "ne": return "neOp";
-      case "lt": return "ltOp";
-      case "le": return "leOp";
-      case "gt": return "gtOp";
-      case "ge": return "geOp";
-      case "is": return "isOp";
-      default: return null;
-      }
-    }
-    return null;
-  }
-
-  private XQueryXElement parseAdditive() throws InvalidQueryException {
-    XQueryXElement left = parseMultiplicative();
-    while (current().isSymbol("+") || current().isSymbol("-")) {
-      String operator = current().isSymbol("+") ? "addOp" : "subtractOp";
-      next();
-      left = binary(operator, left, parseMultiplicative());
-    }
-    return left;
-  }
-
-  private XQueryXElement parseMultiplicative() throws InvalidQueryException {
-    XQueryXElement left = parseUnion();
-    while (true) {
-      XPathLexer.Token token = current();
-      String operator;
-      if (token.m_Kind == XPathLexer.STAR)
-        operator = "multiplyOp";
-      else if (token.isName("div"))
-        operator = "divOp";
-      else if (token.isName("idiv"))
-        operator = "idivOp";
-      else if (token.isName("mod"))
-        operator = "modOp";
-      else
-        return left;
-      next();
-      left = binary(operator, left, parseUnion());
-    }
-  }
-
-  private XQueryXElement parseUnion() throws InvalidQueryException {
-    XQueryXElement left = parseIntersectExcept();
-    while (current().isSymbol("|") || current().isName("union")) {
-      next();
-      left = binary("unionOp", left, parseIntersectExcept());
-    }
-    return left;
-  }
-
-  private XQueryXElement parseIntersectExcept() throws InvalidQueryException {
-    XQueryXElement left = parseUnary();
-    while (current().isName("intersect") || current().isName("except")) {
-      String operator = current().isName("intersect") ? "intersectOp" : "exceptOp";
-      next();
-      left = binary(operator, left, parseUnary());
-    }
-    return left;
-  }
-
-  private XQueryXElement parseUnary() throws InvalidQueryException {
-    if (current().isSymbol("-") || current().isSymbol("+")) {
-      String operator = current().isSymbol("-") ? "unaryMinusOp" : "unaryPlusOp";
-      next();
-      return new XQueryXElement(operator)
-        .add(new XQueryXElement("operand").add(parseUnary()));
-    }
-    return parsePath();
   }
 
   /**
@@ -250,8 +160,7 @@ final class XPathParser {
     case XPathLexer.DOUBLE:
       return true;
     case XPathLexer.SYMBOL:
-      return token.isSymbol("@") || token.isSymbol(".") || token.isSymbol("..") ||
-        token.isSymbol("(") || token.isSymbol("$");
+      return token.isSymbol("@") || token.isSymbol(".") || token.isSymbol("(");
     default:
       return false;
     }
@@ -271,27 +180,21 @@ final class XPathParser {
   private XQueryXElement parseStep() throws InvalidQueryException {
     XQueryXElement step = new XQueryXElement("stepExpr");
     XPathLexer.Token token = current();
-    if (token.isSymbol("..")) {
-      next();
-      step.add(new XQueryXElement("xpathAxis", "parent"));
-      step.add(new XQueryXElement("anyKindTest"));
-    }
-    else if (token.isSymbol("@")) {
+    if (token.isSymbol("@")) {
       next();
       step.add(new XQueryXElement("xpathAxis", "attribute"));
       step.add(parseNodeTest());
     }
     else if (token.m_Kind == XPathLexer.NAME && peek(1).isSymbol("::")) {
       if (token.m_Prefix != null || !AXES.contains(token.m_Value))
-        throw error("unknown axis " + describe(token));
+        throw error("unsupported axis " + describe(token));
       next();
       next();
       step.add(new XQueryXElement("xpathAxis", token.m_Value));
       step.add(parseNodeTest());
     }
     else if (isKindTest(token)) {
-      boolean attribute = token.isName("attribute") || token.isName("schema-attribute");
-      step.add(new XQueryXElement("xpathAxis", attribute ? "attribute" : "child"));
+      step.add(new XQueryXElement("xpathAxis", "child"));
       step.add(parseKindTest());
     }
     else if (isNameTest(token)) {
@@ -304,7 +207,7 @@ final class XPathParser {
       XQueryXElement predicates = new XQueryXElement("predicates");
       while (current().isSymbol("[")) {
         next();
-        predicates.add(parseExpr());
+        predicates.add(parseOr());
         expect("]");
       }
       step.add(predicates);
@@ -365,9 +268,8 @@ final class XPathParser {
   }
 
   /**
-     KindTest: {@code element(...)}, {@code attribute(...)}, {@code schema-element(n)},
-     {@code schema-attribute(n)}, {@code text()}, {@code node()}, {@code comment()},
-     {@code processing-instruction(...)} and {@code document-node(...)}.
+     KindTest: {@code element(...)}, {@code schema-element(n)}, {@code text()} and
+     {@code node()}.
   */
 
   private XQueryXElement parseKindTest() throws InvalidQueryException {
@@ -376,40 +278,16 @@ final class XPathParser {
     XQueryXElement test;
     switch (kind) {
     case "element":
-    case "attribute":
-      test = parseElementOrAttributeTest(kind);
+      test = parseElementTest();
       break;
     case "schema-element":
       test = qName("schemaElementTest");
       break;
-    case "schema-attribute":
-      test = qName("schemaAttributeTest");
-      break;
     case "text":
       test = new XQueryXElement("textTest");
       break;
-    case "node":
+    default: // node
       test = new XQueryXElement("anyKindTest");
-      break;
-    case "comment":
-      test = new XQueryXElement("commentTest");
-      break;
-    case "processing-instruction":
-      test = new XQueryXElement("piTest");
-      XPathLexer.Token target = current();
-      if ((target.m_Kind == XPathLexer.NAME && target.m_Prefix == null) ||
-          target.m_Kind == XPathLexer.STRING) {
-        next();
-        test.add(new XQueryXElement("piTarget", target.m_Value.trim()));
-      }
-      break;
-    default: // document-node
-      test = new XQueryXElement("documentTest");
-      if (current().isName("element") || current().isName("schema-element")) {
-        if (!peek(1).isSymbol("("))
-          throw error("expected '(' after " + describe(current()));
-        test.add(parseKindTest());
-      }
       break;
     }
     expect(")");
@@ -417,15 +295,15 @@ final class XPathParser {
   }
 
   /**
-     The arguments of {@code element(...)} or {@code attribute(...)}: an optional name or
-     {@code *}, then an optional type name, which for elements may end with {@code ?}.
+     The arguments of {@code element(...)}: an optional name or {@code *}, then an optional
+     type name, which may end with {@code ?}.
   */
 
-  private XQueryXElement parseElementOrAttributeTest(String kind) throws InvalidQueryException {
-    XQueryXElement test = new XQueryXElement(kind + "Test");
+  private XQueryXElement parseElementTest() throws InvalidQueryException {
+    XQueryXElement test = new XQueryXElement("elementTest");
     if (current().isSymbol(")"))
       return test;
-    XQueryXElement name = new XQueryXElement(kind + "Name");
+    XQueryXElement name = new XQueryXElement("elementName");
     if (current().m_Kind == XPathLexer.STAR) {
       next();
       name.add(new XQueryXElement("star"));
@@ -436,7 +314,7 @@ final class XPathParser {
     if (current().isSymbol(",")) {
       next();
       test.add(qName("typeName"));
-      if (kind.equals("element") && current().isSymbol("?")) {
+      if (current().isSymbol("?")) {
         next();
         test.add(new XQueryXElement("nillable"));
       }
@@ -492,12 +370,10 @@ final class XPathParser {
         next();
         XQueryXElement parenthesized = new XQueryXElement("parenthesizedExpr");
         if (!current().isSymbol(")"))
-          parenthesized.add(parseExpr());
+          parenthesized.add(parseOr());
         expect(")");
         return parenthesized;
       }
-      if (token.isSymbol("$"))
-        throw error("variables are not supported");
       break;
     default:
       break;
@@ -508,17 +384,17 @@ final class XPathParser {
   private XQueryXElement parseFunctionCall() throws InvalidQueryException {
     XPathLexer.Token name = current();
     if (name.m_Prefix == null && RESERVED_FUNCTION_NAMES.contains(name.m_Value))
-      throw error("'" + name.m_Value + "' expressions are not supported");
+      throw error("'" + name.m_Value + "(' is not supported");
     next();
     next();
     XQueryXElement call = new XQueryXElement("functionCallExpr")
       .add(XQueryXElement.name("functionName", name.m_Prefix, name.m_Value));
     if (!current().isSymbol(")")) {
       XQueryXElement arguments = new XQueryXElement("arguments");
-      arguments.add(parseExprSingle());
+      arguments.add(parseOr());
       while (current().isSymbol(",")) {
         next();
-        arguments.add(parseExprSingle());
+        arguments.add(parseOr());
       }
       call.add(arguments);
     }
@@ -573,26 +449,25 @@ final class XPathParser {
   }
 
   /**
-     The axis names of XPath 2.0.
+     The axes that may be named before {@code ::}, the ones JCR queries use.
   */
 
   private static final Set<String> AXES = new HashSet<>(Arrays.asList(
-    "child", "descendant", "attribute", "self", "descendant-or-self", "following-sibling",
-    "following", "namespace", "parent", "ancestor", "preceding-sibling", "preceding",
-    "ancestor-or-self"));
+    "child", "descendant-or-self", "attribute", "self"));
 
   /**
      The kind test names.
   */
 
   private static final Set<String> KIND_TESTS = new HashSet<>(Arrays.asList(
-    "element", "attribute", "schema-element", "schema-attribute", "text", "node", "comment",
-    "processing-instruction", "document-node"));
+    "element", "schema-element", "text", "node"));
 
   /**
-     Names that can't be unprefixed function names, beside the kind tests.
+     Names that can't be unprefixed function names, beside the kind tests: the other kind
+     tests of XPath 2.0, which aren't understood here, and the other reserved names.
   */
 
   private static final Set<String> RESERVED_FUNCTION_NAMES = new HashSet<>(Arrays.asList(
+    "attribute", "comment", "document-node", "processing-instruction", "schema-attribute",
     "if", "typeswitch", "item", "empty-sequence"));
 }

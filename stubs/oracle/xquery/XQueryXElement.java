@@ -75,10 +75,6 @@ final class XQueryXElement {
     return this;
   }
 
-  String getLocalName() {
-    return m_LocalName;
-  }
-
   /**
      Sends the element as SAX events. The document element also carries the namespace
      declaration as an attribute, for handlers that read attributes and ignore prefix
