@@ -880,13 +880,8 @@ public abstract class OracleNode extends OracleItem implements Node {
         }
     }
 
-    private Path createRelativePath(String relPath)
-        throws RepositoryException {
-        try {
-            return Path.createRelativePath(relPath, this.getOracleSession());
-        } catch (IllegalArgumentException e) {
-            throw ExceptionFactory.repository(e.getMessage(), e);
-        }
+    private Path createRelativePath(String relPath) {
+        return Path.createRelativePath(relPath, this.getOracleSession());
     }
 
     /**

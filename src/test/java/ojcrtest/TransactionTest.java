@@ -1,0 +1,66 @@
+package ojcrtest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.logging.LogManager;
+
+import javax.jcr.Session;
+
+import oracle.jcr.OracleWorkspace;
+import oracle.jcr.impl.OracleLogger;
+import oracle.jcr.xdb.XDBRepositoryConfiguration;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Transaction modes with commit and rollback, and the library's simple logging.
+ */
+class TransactionTest extends RepositoryFixture {
+
+    @Test
+    void implicitModeCommitsEachSave() throws Exception {
+        Session session = login("scott");
+        session.getRootNode().addNode("a", "nt:folder");
+        session.save();
+
+        assertTrue(login("alice").itemExists("/a"));
+    }
+
+    @Test
+    void explicitModeWaitsForCommitOrRollback() throws Exception {
+        configuration.setTransactionMode(XDBRepositoryConfiguration.TRANSACTIONMODE_EXPLICIT);
+        Session session = login("scott");
+        OracleWorkspace workspace = (OracleWorkspace) session.getWorkspace();
+        session.getRootNode().addNode("kept", "nt:folder");
+        session.save();
+        assertFalse(login("alice").itemExists("/kept"));
+
+        workspace.commit();
+        assertTrue(login("alice").itemExists("/kept"));
+
+        session.getRootNode().addNode("dropped", "nt:folder");
+        session.save();
+        workspace.rollback();
+        session.refresh(false);
+        assertFalse(session.itemExists("/dropped"));
+        assertFalse(login("alice").itemExists("/dropped"));
+    }
+
+    @Test
+    void simpleLoggingWritesSessionMessagesToAFile(@TempDir Path directory) throws Exception {
+        Path file = directory.resolve("ojcr.log");
+        try {
+            OracleLogger.configureSimpleLogging("FINE", file.toString());
+            login("scott").logout();
+        } finally {
+            LogManager.getLogManager().readConfiguration();
+        }
+
+        String log = Files.readString(file);
+        assertTrue(log.contains("INFO: Session-"), log);
+        assertTrue(log.contains("FINE: "), log);
+    }
+}
