@@ -511,18 +511,20 @@ final class Handlers {
       r.m_Properties.add(property(c.string(2)));
     }
     else {
+      // updateXML and deleteXML act on every property of that name.
       String namespace = c.string(2) == null ? "" : c.string(2);
-      int i = 0;
-      while (i < r.m_Properties.size()
-             && !(r.m_Properties.get(i).m_Namespace.equals(namespace)
-                  && r.m_Properties.get(i).m_Name.equals(c.string(3))))
-        i++;
-      if (i == r.m_Properties.size())
+      boolean found = false;
+      for (int i = r.m_Properties.size() - 1; i >= 0; i--)
+        if (r.m_Properties.get(i).m_Namespace.equals(namespace)
+            && r.m_Properties.get(i).m_Name.equals(c.string(3))) {
+          found = true;
+          if (c.m_Name.equals("updateCustomProperty"))
+            r.m_Properties.set(i, property(c.string(4)));
+          else
+            r.m_Properties.remove(i);
+        }
+      if (!found)
         return;
-      if (c.m_Name.equals("updateCustomProperty"))
-        r.m_Properties.set(i, property(c.string(4)));
-      else
-        r.m_Properties.remove(i);
     }
     touch(c, r);
     c.m_Count = 1;

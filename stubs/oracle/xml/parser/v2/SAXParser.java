@@ -17,6 +17,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
    A namespace-aware SAX parser.
@@ -47,6 +48,8 @@ public class SAXParser {
     factory.setNamespaceAware(true);
     try {
       m_Reader = factory.newSAXParser().getXMLReader();
+      // Fatal errors are thrown, as before, without the JDK's default report on System.err.
+      m_Reader.setErrorHandler(new DefaultHandler());
     }
     catch (ParserConfigurationException | SAXException e) {
       throw new IllegalStateException(e);

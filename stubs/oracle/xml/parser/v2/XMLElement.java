@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import org.apache.xerces.dom.ElementNSImpl;
+import org.w3c.dom.Attr;
 
 /**
    An element of an {@link XMLDocument}.
@@ -42,5 +43,31 @@ public class XMLElement extends ElementNSImpl implements XMLNode {
 
   public void print(Writer out) throws IOException {
     XMLDocument.serialize(this, out);
+  }
+
+  // The empty namespace URI names no namespace, as null does (Xerces only takes null).
+
+  public Attr getAttributeNodeNS(String namespaceURI, String localName) {
+    return super.getAttributeNodeNS(noEmpty(namespaceURI), localName);
+  }
+
+  public String getAttributeNS(String namespaceURI, String localName) {
+    return super.getAttributeNS(noEmpty(namespaceURI), localName);
+  }
+
+  public boolean hasAttributeNS(String namespaceURI, String localName) {
+    return super.hasAttributeNS(noEmpty(namespaceURI), localName);
+  }
+
+  public void removeAttributeNS(String namespaceURI, String localName) {
+    super.removeAttributeNS(noEmpty(namespaceURI), localName);
+  }
+
+  public void setAttributeNS(String namespaceURI, String qualifiedName, String value) {
+    super.setAttributeNS(noEmpty(namespaceURI), qualifiedName, value);
+  }
+
+  private static String noEmpty(String namespaceURI) {
+    return namespaceURI == null || namespaceURI.isEmpty() ? null : namespaceURI;
   }
 }

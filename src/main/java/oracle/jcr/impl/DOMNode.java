@@ -274,14 +274,14 @@ public class DOMNode extends OracleNode
         
             else
             {
-                NodeList domNodes =
-                    domElement.getElementsByTagNameNS(qname.getNamespaceURI(),
-                                                      getXMLNameForJCRName(qname.getLocalPart()));
-                if (index <= domNodes.getLength())
+                List domNodes =
+                    getChildElements(domElement, qname.getNamespaceURI(),
+                                     getXMLNameForJCRName(qname.getLocalPart()));
+                if (index <= domNodes.size())
                 {
                     OracleNode childNode =
                         createDOMNode(resource, m_DOMType,
-                                      (Element) domNodes.item(index - 1));
+                                      (Element) domNodes.get(index - 1));
                     item =
                         childNode.resolveItem(relPath.subPath(1),
                                               propertyOnly);
@@ -319,10 +319,10 @@ public class DOMNode extends OracleNode
         if (domParentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
         {
             QName qname = getQName();
-            NodeList nodes =
-                ((Element) domParentNode).getElementsByTagNameNS(qname.getNamespaceURI(),
-                                                                 getXMLNameForJCRName(qname.getLocalPart()));
-            b = nodes.getLength() > 1;
+            List nodes =
+                getChildElements((Element) domParentNode, qname.getNamespaceURI(),
+                                 getXMLNameForJCRName(qname.getLocalPart()));
+            b = nodes.size() > 1;
         }
         else
         {

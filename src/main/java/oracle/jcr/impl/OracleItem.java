@@ -1,5 +1,7 @@
 package oracle.jcr.impl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 
 import javax.jcr.AccessDeniedException;
@@ -23,7 +25,6 @@ import oracle.jcr.spi.Resource;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 public abstract class OracleItem implements Item {
@@ -475,6 +476,22 @@ public abstract class OracleItem implements Item {
 		return new QName(domNode.getNamespaceURI(), getJCRNameForXMLName(domNode.getLocalName()));
 	}
 	
+	/**
+	 * Returns the child elements (not all descendants, as getElementsByTagNameNS
+	 * does) of an element with a namespace URI ("" or null for none) and local name.
+	 */
+	protected static List getChildElements(Element parent, String namespaceURI, String localName) {
+		String uri = namespaceURI == null ? "" : namespaceURI;
+		List elements = new ArrayList();
+		for (org.w3c.dom.Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE && localName.equals(child.getLocalName())
+					&& uri.equals(child.getNamespaceURI() == null ? "" : child.getNamespaceURI())) {
+				elements.add(child);
+			}
+		}
+		return elements;
+	}
+
 	protected int getJCRIndex(org.w3c.dom.Node domNode) throws RepositoryException {
 		assert domNode != null;	// element, property, text, or CDATA
 		
@@ -507,11 +524,11 @@ public abstract class OracleItem implements Item {
 					// get element children and count position
 					// this approach is somewhat inefficient but is simple and reliable
 					
-					NodeList domNodes = ((Element) domParentNode).getElementsByTagNameNS(
+					List domNodes = getChildElements((Element) domParentNode,
 							domNode.getNamespaceURI(), domNode.getLocalName());
 					
-					for (int i = 0, count = domNodes.getLength(); i < count; ++i) {
-						if (domNodes.item(i).equals(domNode)) {
+					for (int i = 0, count = domNodes.size(); i < count; ++i) {
+						if (domNodes.get(i).equals(domNode)) {
 							index = i + 1;
 							break;
 						}
