@@ -55,6 +55,12 @@ final class Catalogue {
   private final Map<String, String> m_Names = new HashMap<>();
 
   /**
+     The text of each statement, by name.
+  */
+
+  private final Map<String, String> m_Texts = new HashMap<>();
+
+  /**
      The statements with placeholders: names and patterns.
   */
 
@@ -111,6 +117,7 @@ final class Catalogue {
   }
 
   private void add(String name, String text) {
+    m_Texts.put(name, text);
     String sql = normalize(text);
     if (!sql.matches("(?s).*#\\d+#.*")) {
       m_Names.putIfAbsent(sql.toLowerCase(Locale.ROOT), name);
@@ -153,6 +160,14 @@ final class Catalogue {
       }
     }
     throw Database.error(900, "invalid SQL statement");
+  }
+
+  /**
+     Returns the text of a statement, null if there is none of that name.
+  */
+
+  String text(String name) {
+    return m_Texts.get(name);
   }
 
   private static String normalize(String sql) {

@@ -582,13 +582,12 @@ final class Handlers {
   }
 
   /**
-     The place for the JCR query statement ("query"), which a later job evaluates: it parses the
-     SQL that JCRXPathQuery generates from the template and evaluates it on the state.
+     query: the SQL JCRXPathQuery generates from the statement, parsed and evaluated on the state
+     by {@link QueryEvaluator}.
   */
 
   private static void query(Call c, State s) throws SQLException {
-    throw new SQLFeatureNotSupportedException(
-      "The database stand-in does not evaluate JCR queries yet");
+    QueryEvaluator.run(c, s);
   }
 
   // ---------------------------------------------------------------------------------------------

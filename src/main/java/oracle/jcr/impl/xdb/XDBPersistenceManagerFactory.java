@@ -175,14 +175,16 @@ public class XDBPersistenceManagerFactory implements PersistenceManagerFactory {
       if (args != null) {
         for (int i = 0; i < args.length; i++) {
           String s = "#" + i + "#";
+          int from = 0;
           while (true) {
-            int pos = statement.indexOf(s);
+            int pos = statement.indexOf(s, from);
             if (pos == -1)
               break;
             statement = 
               statement.substring(0, pos) +
               args[i] +
               statement.substring(pos + s.length());
+            from = pos + args[i].length();
           }
         }
       }
