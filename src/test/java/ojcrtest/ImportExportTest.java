@@ -50,7 +50,7 @@ class ImportExportTest extends RepositoryFixture {
     void roundTripsThroughTheSession() throws Exception {
         Session session = login("scott");
         Node docs = session.getRootNode().addNode("docs", "nt:folder");
-        Node content = XMLContentTest.xmlFile(session, "/docs", "a.xml", "<book><title>T</title></book>");
+        Node content = file(session.getRootNode().getNode("docs"), "a.xml", "text/xml", "<book><title>T</title></book>");
         content.setProperty("ojcr:author", "Ann");
         session.getRootNode().addNode("copy", "nt:folder");
         session.save();
@@ -70,7 +70,7 @@ class ImportExportTest extends RepositoryFixture {
     void importsDocumentViewThroughAContentHandler() throws Exception {
         Session session = login("scott");
         session.getRootNode().addNode("docs", "nt:folder");
-        XMLContentTest.xmlFile(session, "/docs", "a.xml", "<book><title>T</title></book>");
+        file(session.getRootNode().getNode("docs"), "a.xml", "text/xml", "<book><title>T</title></book>");
         session.getRootNode().addNode("copy", "nt:folder");
         session.save();
 
@@ -138,9 +138,5 @@ class ImportExportTest extends RepositoryFixture {
             () -> session.getImportContentHandler("/", ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW));
         assertThrows(UnsupportedRepositoryOperationException.class, () -> session.getWorkspace()
             .importXML("/", stream("<docs/>"), ImportUUIDBehavior.IMPORT_UUID_COLLISION_REPLACE_EXISTING));
-    }
-
-    static ByteArrayInputStream stream(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -2,9 +2,6 @@ package ojcrtest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.CallableStatement;
-import java.sql.Connection;
-
 import javax.jcr.Node;
 import javax.jcr.PropertyType;
 import javax.jcr.Session;
@@ -75,14 +72,5 @@ class NodeTypeTest extends RepositoryFixture {
 
         manager.unregisterXMLSchema(SCHEMA_URL);
         assertThrows(NoSuchNodeTypeException.class, () -> manager.getNodeType("po:Order"));
-    }
-
-    void registerSchemaInTheDatabase(String url, String schema) throws Exception {
-        try (Connection connection = dataSource.getConnection("scott", "tiger");
-             CallableStatement call = connection.prepareCall("BEGIN DBMS_XMLSCHEMA.registerSchema(?, ?); END;")) {
-            call.setString(1, url);
-            call.setString(2, schema);
-            call.execute();
-        }
     }
 }

@@ -2,10 +2,6 @@ package ojcrtest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.sql.CallableStatement;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,13 +63,6 @@ class QueryTest extends RepositoryFixture {
         file(root.addNode("other", "nt:folder"), "aXtxt", "text/plain", "hello");
         session.save();
         return session;
-    }
-
-    static Node file(Node folder, String name, String mimeType, String text) throws Exception {
-        Node content = folder.addNode(name, "nt:file").getNode("jcr:content");
-        content.setProperty("jcr:mimeType", mimeType);
-        content.setProperty("jcr:data", new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-        return content;
     }
 
     static QueryResult query(Session session, String statement) throws Exception {
@@ -286,12 +275,7 @@ class QueryTest extends RepositoryFixture {
 
     @Test
     void testsXMLSchemaTypesByElementNameAndXsiType() throws Exception {
-        try (Connection connection = dataSource.getConnection("scott", "tiger");
-             CallableStatement call = connection.prepareCall("BEGIN DBMS_XMLSCHEMA.registerSchema(?, ?); END;")) {
-            call.setString(1, SCHEMA_URL);
-            call.setString(2, SCHEMA);
-            call.execute();
-        }
+        registerSchemaInTheDatabase(SCHEMA_URL, SCHEMA);
         Session session = tree();
         session.getWorkspace().getNamespaceRegistry().registerNamespace("po", "http://example.com/po");
         ((OracleNodeTypeManager) session.getWorkspace().getNodeTypeManager()).registerXMLSchema(SCHEMA_URL, null);

@@ -1,9 +1,14 @@
 package ojcrtest;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.CallableStatement;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.jcr.Credentials;
+import javax.jcr.Node;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
@@ -54,5 +59,27 @@ abstract class RepositoryFixture {
         Session session = repository.login(credentials);
         sessions.add(session);
         return session;
+    }
+
+    /** Registers an XML schema in the database, as a DBA does in XML DB. */
+    protected void registerSchemaInTheDatabase(String url, String schema) throws Exception {
+        try (Connection connection = dataSource.getConnection("scott", "tiger");
+             CallableStatement call = connection.prepareCall("BEGIN DBMS_XMLSCHEMA.registerSchema(?, ?); END;")) {
+            call.setString(1, url);
+            call.setString(2, schema);
+            call.execute();
+        }
+    }
+
+    /** Adds a file with text content of a MIME type to a folder, and returns its content node. */
+    static Node file(Node folder, String name, String mimeType, String text) throws Exception {
+        Node content = folder.addNode(name, "nt:file").getNode("jcr:content");
+        content.setProperty("jcr:mimeType", mimeType);
+        content.setProperty("jcr:data", stream(text));
+        return content;
+    }
+
+    static ByteArrayInputStream stream(String s) {
+        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -2,7 +2,6 @@ package ojcrtest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -259,9 +258,5 @@ class WriteTest extends RepositoryFixture {
         other.save();
         a.addNode("b", "nt:folder");
         assertThrows(InvalidItemStateException.class, session::save);
-    }
-
-    static ByteArrayInputStream stream(String s) {
-        return new ByteArrayInputStream(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }

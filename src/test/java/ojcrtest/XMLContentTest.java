@@ -2,8 +2,6 @@ package ojcrtest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.jcr.AccessDeniedException;
@@ -24,7 +22,7 @@ class XMLContentTest extends RepositoryFixture {
     @Test
     void editsXMLContentAsNodes() throws Exception {
         Session session = login("scott");
-        Node content = xmlFile(session, "/", "a.xml",
+        Node content = file(session.getRootNode(), "a.xml", "text/xml",
             "<book id=\"b1\" lang=\"en\"><title>Old</title><author>Ann</author><author>Bob</author></book>");
         session.save();
 
@@ -83,7 +81,7 @@ class XMLContentTest extends RepositoryFixture {
     @Test
     void indexesChildElementsNotDeeperOnes() throws Exception {
         Session session = login("scott");
-        Node book = xmlFile(session, "/", "a.xml", "<book><part><title>X</title></part><title>Y</title></book>")
+        Node book = file(session.getRootNode(), "a.xml", "text/xml", "<book><part><title>X</title></part><title>Y</title></book>")
             .getNode("ojcr:xmlContent/book");
 
         Node title = book.getNode("title");
@@ -96,7 +94,7 @@ class XMLContentTest extends RepositoryFixture {
     @Test
     void refusesProtectedNamespaces() throws Exception {
         Session session = login("scott");
-        Node content = xmlFile(session, "/", "a.xml", "<book/>");
+        Node content = file(session.getRootNode(), "a.xml", "text/xml", "<book/>");
         Node book = content.getNode("ojcr:xmlContent/book");
 
         assertThrows(ConstraintViolationException.class, () -> content.addNode("jcr:tag"));
@@ -142,7 +140,7 @@ class XMLContentTest extends RepositoryFixture {
     @Test
     void aRemovedElementIsNoLongerValid() throws Exception {
         Session session = login("scott");
-        Node book = xmlFile(session, "/", "a.xml", "<book><title/></book>").getNode("ojcr:xmlContent/book");
+        Node book = file(session.getRootNode(), "a.xml", "text/xml", "<book><title/></book>").getNode("ojcr:xmlContent/book");
         Node title = book.getNode("title");
         title.remove();
 
@@ -154,7 +152,7 @@ class XMLContentTest extends RepositoryFixture {
     void anotherAccountMayNotChangeTheContent() throws Exception {
         Session session = login("scott");
         session.getWorkspace().getNamespaceRegistry().registerNamespace("my", "urn:my");
-        xmlFile(session, "/", "a.xml", "<book/>");
+        file(session.getRootNode(), "a.xml", "text/xml", "<book/>");
         session.save();
 
         Session alice = login("alice");
@@ -163,12 +161,5 @@ class XMLContentTest extends RepositoryFixture {
         alice.refresh(false);
         alice.getRootNode().getNode("a.xml/jcr:content").addNode("my:tag");
         assertThrows(AccessDeniedException.class, alice::save);
-    }
-
-    static Node xmlFile(Session session, String folder, String name, String xml) throws Exception {
-        Node content = ((Node) session.getItem(folder)).addNode(name, "nt:file").getNode("jcr:content");
-        content.setProperty("jcr:mimeType", "text/xml");
-        content.setProperty("jcr:data", new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        return content;
     }
 }
