@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
-   One execution of a named statement: what it was given, and what it gave back. The time and the
-   resource ids it used are kept, so that running it again on another state does the same.
+   One execution of a named statement: what it was given, the time it ran at, and what it gave
+   back.
 */
 
 final class Call {

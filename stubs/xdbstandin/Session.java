@@ -11,8 +11,9 @@ import java.util.List;
 
 /**
    A connection's transaction. It reads the committed state until it first writes; then it works
-   on its own copy. A commit publishes the copy, a rollback drops it, a savepoint keeps a copy to
-   return to. Each writing statement runs on a copy of its own, so one that fails leaves no trace.
+   on its own copy. A commit publishes the copy, or, when another transaction has committed since
+   the copy was taken, carries what this one changed onto that commit; a rollback drops the copy,
+   a savepoint keeps a copy to return to. Each writing statement runs on a copy of its own, so one that fails leaves no trace.
 */
 
 final class Session {
@@ -30,6 +31,12 @@ final class Session {
   */
 
   private State m_Work;
+
+  /**
+     The committed state the private copy was taken from.
+  */
+
+  private State m_Base;
 
   /**
      The savepoints of the transaction.
@@ -64,7 +71,9 @@ final class Session {
       if (ddl)
         commit();
       boolean writes = !ddl && Handlers.writes(match.m_Name);
-      State state = m_Work != null ? m_Work : m_Database.m_Committed;
+      if (m_Work == null)
+        m_Base = m_Database.m_Committed;
+      State state = m_Work != null ? m_Work : m_Base;
       Call call = new Call(m_Database, m_User, match, sql, binds, writes ? state.copy() : state);
       Handlers.run(call);
       if (writes) {
@@ -79,7 +88,8 @@ final class Session {
   void commit() {
     synchronized (m_Database) {
       if (m_Work != null)
-        m_Database.m_Committed = m_Work;
+        m_Database.m_Committed = m_Database.m_Committed == m_Base
+          ? m_Work : m_Work.carry(m_Base, m_Database.m_Committed);
       rollback();
     }
   }

@@ -6,6 +6,7 @@ package xdbstandin;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,24 @@ final class State {
 
   State copy() {
     return new State(this);
+  }
+
+  /**
+     Returns a copy of a committed state with the resources this state changed, added or removed
+     since the state it was copied from.
+  */
+
+  State carry(State base, State committed) {
+    State result = committed.copy();
+    for (Resource resource : m_Resources.values()) {
+      Resource old = base.resource(resource.m_ID);
+      if (old == null || !old.values().equals(resource.values()))
+        result.m_Resources.put(resource.m_ID, resource);
+    }
+    for (String id : base.m_Resources.keySet())
+      if (!m_Resources.containsKey(id))
+        result.m_Resources.remove(id);
+    return result;
   }
 
   Resource resource(String id) {
@@ -262,6 +281,16 @@ final class State {
       if (m_Links != null)
         copy.m_Links.putAll(m_Links);
       return copy;
+    }
+
+    /**
+       Returns what the resource holds, to be compared with another copy of it.
+    */
+
+    List<Object> values() {
+      return Arrays.asList(m_Owner, m_Creator, m_LastModifier, m_Author, m_Comment, m_DisplayName,
+                           m_ContentType, m_CharacterSet, m_Language, m_CreationDate,
+                           m_ModificationDate, m_Binary, m_XML, m_Properties, m_Links, m_RefCount);
     }
 
     /**

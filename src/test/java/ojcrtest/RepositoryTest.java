@@ -8,6 +8,7 @@ import javax.jcr.Credentials;
 import javax.jcr.LoginException;
 import javax.jcr.NoSuchWorkspaceException;
 import javax.jcr.Repository;
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 import javax.naming.NamingException;
@@ -27,11 +28,23 @@ import org.junit.jupiter.api.Test;
 class RepositoryTest extends RepositoryFixture {
 
     @Test
-    void createsARepositoryFromAConfiguration() {
-        assertEquals("false", repository.getDescriptor(Repository.OPTION_LOCKING_SUPPORTED));
-        assertEquals("true", repository.getDescriptor(Repository.LEVEL_2_SUPPORTED));
-        assertEquals("1.0", repository.getDescriptor(OracleRepository.FRAMEWORK_VERSION_DESC));
-        assertSame(configuration, repository.getRepositoryConfiguration());
+    void createsTheRepositoryThatTheSystemPropertyConfigures() throws Exception {
+        System.setProperty("oracle.jcr.OracleRepositoryConfiguration", Configured.class.getName());
+        try {
+            OracleRepository created = OracleRepositoryFactory.createOracleRepository();
+
+            assertEquals("1.0", created.getDescriptor(OracleRepository.FRAMEWORK_VERSION_DESC));
+            assertEquals("1.0", created.getDescriptor(Repository.SPEC_VERSION_DESC));
+            assertEquals("Oracle", created.getDescriptor(Repository.REP_VENDOR_DESC));
+        } finally {
+            System.clearProperty("oracle.jcr.OracleRepositoryConfiguration");
+        }
+    }
+
+    /** A caller's configuration class. */
+    public static class Configured extends XDBRepositoryConfiguration {
+        public Configured() throws RepositoryException {
+        }
     }
 
     @Test

@@ -50,6 +50,28 @@ class TransactionTest extends RepositoryFixture {
     }
 
     @Test
+    void concurrentTransactionsKeepEachOthersCommits() throws Exception {
+        configuration.setTransactionMode(XDBRepositoryConfiguration.TRANSACTIONMODE_EXPLICIT);
+        Session first = login("scott");
+        first.getRootNode().addNode("a", "nt:folder");
+        first.getRootNode().addNode("d", "nt:folder");
+        first.save();
+        ((OracleWorkspace) first.getWorkspace()).commit();
+        Session second = login("scott");
+        first.getRootNode().addNode("a/w1", "nt:folder");
+        first.save();
+        second.getRootNode().addNode("d/w2", "nt:folder");
+        second.save();
+
+        ((OracleWorkspace) first.getWorkspace()).commit();
+        ((OracleWorkspace) second.getWorkspace()).commit();
+
+        Session alice = login("alice");
+        assertTrue(alice.itemExists("/a/w1"));
+        assertTrue(alice.itemExists("/d/w2"));
+    }
+
+    @Test
     void simpleLoggingWritesSessionMessagesToAFile(@TempDir Path directory) throws Exception {
         Path file = directory.resolve("ojcr.log");
         try {

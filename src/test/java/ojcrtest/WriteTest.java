@@ -45,7 +45,7 @@ class WriteTest extends RepositoryFixture {
     void writesAndReadsFileContentAndMetadata() throws Exception {
         Session session = login("scott");
         Node content = session.getRootNode().addNode("a.txt", "nt:file").getNode("jcr:content");
-        Calendar modified = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar modified = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00"));
         modified.set(2020, Calendar.MARCH, 4, 5, 6, 7);
         content.setProperty("jcr:data", stream("hello"));
         content.setProperty("jcr:mimeType", "text/plain");
@@ -88,6 +88,7 @@ class WriteTest extends RepositoryFixture {
         assertThrows(ValueFormatException.class, () -> factory.createValue("x", PropertyType.LONG));
         assertThrows(ValueFormatException.class, () -> factory.createValue("3rd of May", PropertyType.DATE));
         assertThrows(ValueFormatException.class, () -> factory.createValue("a/[b", PropertyType.NAME));
+        assertThrows(ValueFormatException.class, () -> factory.createValue("/a/*", PropertyType.PATH));
     }
 
     @Test
@@ -104,6 +105,22 @@ class WriteTest extends RepositoryFixture {
         Node read = login("alice").getRootNode().getNode("a.txt/jcr:content");
         assertEquals("second", read.getProperty("ojcr:comment").getString());
         assertEquals("data", read.getProperty("jcr:data").getString());
+    }
+
+    @Test
+    void refreshOfAFolderKeepsTheChangesOutsideIt() throws Exception {
+        Session session = login("scott");
+        Node x = session.getRootNode().addNode("x", "nt:folder");
+        Node y = session.getRootNode().addNode("y", "nt:folder");
+        session.save();
+        x.addNode("a", "nt:folder");
+        y.addNode("b", "nt:folder");
+
+        x.refresh(false);
+        session.save();
+
+        assertFalse(session.itemExists("/x/a"));
+        assertTrue(login("alice").itemExists("/y/b"));
     }
 
     @Test

@@ -91,7 +91,8 @@ public class OracleValueFactory implements ValueFactory {
             throw ExceptionFactory.valueFormat("Invalid value: " + value, e);
         } catch (IllegalArgumentException e) {
             if (type == PropertyType.PATH) {
-                throw ExceptionFactory.valueFormat("Invalid path: " + value, e);
+                throw ExceptionFactory.valueFormat("Invalid path: " + value
+                                                   + " (" + e.getMessage() + ")");
             }
             throw e;
         } catch (UnsupportedEncodingException e) {

@@ -654,37 +654,36 @@ public class TransientLayer {
             while (iter.hasNext()) {
 
                 resource = (Resource)iter.next();
-                if (refreshPath == null ||
-                        resource.getPath().startsWith(refreshPath)) {
-                    if (keepChanges &&
-                            (resource.getResourceState() != 1 ||
-                            resource.getLinkState() != 1)) {
-                        /*
-                         * Keep and add to maps the resource, after also adding
-                         * the UUID holder, if found.
-                         */
-                        String uuid = resource.getUUID();
-                        m_ResourcesByUUID.put(uuid, resource);
-                        OracleItem.UUIDHolder holder =
-                                (OracleItem.UUIDHolder)uuidHoldersByUUID.get(uuid);
-                        if (holder != null)
-                            m_UUIDHoldersByUUID.put(uuid, holder);
-                        if (resource.getLinkState() != 3) {
-                            Path path = resource.getPath();
-                            m_ResourcesByPath.put(path, resource);
-                        }
-                        Path persistentPath = resource.getPersistentPath();
-                        if (persistentPath != null) {
-                            m_ResourcesByPersistentPath.put(
-                                    persistentPath, resource);
-                        }
-                    } else {
-                        /*
-                         * Discard resource, which will be recreated when
-                         * it is later re-retrieved.
-                         */
-                        resource.dispose();
+                if (refreshPath != null &&
+                        !resource.getPath().startsWith(refreshPath) ||
+                        keepChanges &&
+                        (resource.getResourceState() != 1 ||
+                        resource.getLinkState() != 1)) {
+                    /*
+                     * Keep and add to maps the resource, after also adding
+                     * the UUID holder, if found.
+                     */
+                    String uuid = resource.getUUID();
+                    m_ResourcesByUUID.put(uuid, resource);
+                    OracleItem.UUIDHolder holder =
+                            (OracleItem.UUIDHolder)uuidHoldersByUUID.get(uuid);
+                    if (holder != null)
+                        m_UUIDHoldersByUUID.put(uuid, holder);
+                    if (resource.getLinkState() != 3) {
+                        Path path = resource.getPath();
+                        m_ResourcesByPath.put(path, resource);
                     }
+                    Path persistentPath = resource.getPersistentPath();
+                    if (persistentPath != null) {
+                        m_ResourcesByPersistentPath.put(
+                                persistentPath, resource);
+                    }
+                } else {
+                    /*
+                     * Discard resource, which will be recreated when
+                     * it is later re-retrieved.
+                     */
+                    resource.dispose();
                 }
             }
         }

@@ -122,7 +122,7 @@ public class XDBRepositoryConfiguration
     {
       try
       {
-        Package p = getClass().getPackage();
+        Package p = XDBRepositoryConfiguration.class.getPackage();
         m_Descriptors = new HashMap();
 
         m_Descriptors.put(

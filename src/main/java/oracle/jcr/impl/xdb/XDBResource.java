@@ -422,7 +422,9 @@ public class XDBResource
     {
         assert m_Type == 2 || m_Type == 1;
 
-        m_LastModificationDate = date;
+        // the database reads dates without a zone in the JVM's zone
+        m_LastModificationDate = Calendar.getInstance();
+        m_LastModificationDate.setTimeInMillis( date.getTimeInMillis() );
         m_LastModificationDateUpdated = true;
         m_ResourceState = 2;
     }
