@@ -4,8 +4,6 @@
  */
 package oracle.xquery;
 
-import java.util.Objects;
-
 import javax.jcr.query.InvalidQueryException;
 
 import org.xml.sax.ContentHandler;
@@ -40,10 +38,6 @@ public class XQueryContext {
   public void getXQueryXRepresentation(String query, ContentHandler handler,
                                        boolean xpath)
     throws InvalidQueryException, SAXException {
-    Objects.requireNonNull(query, "query");
-    Objects.requireNonNull(handler, "handler");
-    if (!xpath)
-      throw new UnsupportedOperationException("Only XPath can be turned into XQueryX");
     XQueryXElement module = new XPathParser(query, m_Mesg).parseModule();
     handler.startDocument();
     handler.startPrefixMapping(XQueryXElement.PREFIX, XQueryXElement.NAMESPACE);

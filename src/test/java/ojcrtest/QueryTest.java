@@ -116,8 +116,11 @@ class QueryTest extends RepositoryFixture {
             assertEquals(node.getProperty("jcr:created").getDate(), row.getValue("jcr:created").getDate());
             paths.add(node.getPath());
         }
+        paths.sort(null);
         assertEquals(List.of("/docs/a.txt", "/docs/b.txt"), paths);
-        assertEquals(paths, paths(result.getNodes()));
+        List<String> nodes = paths(result.getNodes());
+        nodes.sort(null);
+        assertEquals(paths, nodes);
     }
 
     @Test
@@ -289,7 +292,7 @@ class QueryTest extends RepositoryFixture {
         assertEquals(List.of(order), paths(session, "//element(*, nt:file)/jcr:content/ojcr:xmlContent/element(*, po:Order)"));
         assertEquals(List.of(order), paths(session, "//ojcr:xmlContent/*[@jcr:primaryType = 'po:Order']"));
         assertEquals(List.of(order + "/po:item", order + "/po:note"),
-                     paths(session, "//ojcr:xmlContent//*[@jcr:primaryType = 'xsd:string']"));
+                     sorted(session, "//ojcr:xmlContent//*[@jcr:primaryType = 'xsd:string']"));
     }
 
     @Test

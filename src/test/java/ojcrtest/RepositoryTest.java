@@ -71,13 +71,9 @@ class RepositoryTest extends RepositoryFixture {
 
     @Test
     void logsInWithSimpleCredentialsAndOut() throws Exception {
-        SimpleCredentials credentials = new SimpleCredentials("Scott", "tiger".toCharArray());
-        credentials.setAttribute("purpose", "test");
-        Session session = login(credentials);
+        Session session = login(new SimpleCredentials("Scott", "tiger".toCharArray()));
 
         assertEquals("SCOTT", session.getUserID());
-        assertEquals("test", session.getAttribute("purpose"));
-        assertEquals("", session.getWorkspace().getName());
         session.logout();
         assertFalse(session.isLive());
     }

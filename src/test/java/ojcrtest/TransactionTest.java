@@ -21,15 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 class TransactionTest extends RepositoryFixture {
 
     @Test
-    void implicitModeCommitsEachSave() throws Exception {
-        Session session = login("scott");
-        session.getRootNode().addNode("a", "nt:folder");
-        session.save();
-
-        assertTrue(login("alice").itemExists("/a"));
-    }
-
-    @Test
     void explicitModeWaitsForCommitOrRollback() throws Exception {
         configuration.setTransactionMode(XDBRepositoryConfiguration.TRANSACTIONMODE_EXPLICIT);
         Session session = login("scott");

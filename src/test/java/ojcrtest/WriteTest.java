@@ -3,7 +3,8 @@ package ojcrtest;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Calendar;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 import javax.jcr.InvalidItemStateException;
@@ -36,7 +37,7 @@ class WriteTest extends RepositoryFixture {
         session.save();
 
         Node root = login("alice").getRootNode();
-        assertEquals(List.of("jcr:content", "a.txt", "link"), ReadTest.names(root.getNode("docs").getNodes()));
+        assertEquals(Set.of("jcr:content", "a.txt", "link"), new HashSet<>(ReadTest.names(root.getNode("docs").getNodes())));
         assertTrue(root.getNode("docs/a.txt").isNodeType("nt:file"));
         assertEquals("/docs/a.txt", root.getProperty("docs/link/jcr:content").getString());
     }

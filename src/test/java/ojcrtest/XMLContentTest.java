@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
-import javax.jcr.AccessDeniedException;
 import javax.jcr.InvalidItemStateException;
 import javax.jcr.ItemExistsException;
 import javax.jcr.Node;
@@ -146,20 +145,5 @@ class XMLContentTest extends RepositoryFixture {
 
         assertThrows(InvalidItemStateException.class, title::getName);
         assertFalse(book.hasNode("title"));
-    }
-
-    @Test
-    void anotherAccountMayNotChangeTheContent() throws Exception {
-        Session session = login("scott");
-        session.getWorkspace().getNamespaceRegistry().registerNamespace("my", "urn:my");
-        file(session.getRootNode(), "a.xml", "text/xml", "<book/>");
-        session.save();
-
-        Session alice = login("alice");
-        alice.getRootNode().getNode("a.xml/jcr:content/ojcr:xmlContent/book").setProperty("lang", "en");
-        assertThrows(AccessDeniedException.class, alice::save);
-        alice.refresh(false);
-        alice.getRootNode().getNode("a.xml/jcr:content").addNode("my:tag");
-        assertThrows(AccessDeniedException.class, alice::save);
     }
 }

@@ -18,8 +18,6 @@ import org.xml.sax.SAXParseException;
 
 /**
    A namespace-aware, non-validating DOM parser whose documents are {@link XMLDocument}s.
-   Internal entities are expanded; external DTDs and entities are not read, so that
-   parsed content can't pull in local files or URLs.
 */
 
 public class DOMParser {
@@ -55,10 +53,6 @@ public class DOMParser {
       m_Parser.setFeature("http://xml.org/sax/features/validation", false);
       m_Parser.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
       m_Parser.setFeature("http://apache.org/xml/features/dom/create-entity-ref-nodes", false);
-      m_Parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",
-                          false);
-      m_Parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      m_Parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       m_Parser.setProperty("http://apache.org/xml/properties/dom/document-class-name",
                            XMLDocument.class.getName());
     }

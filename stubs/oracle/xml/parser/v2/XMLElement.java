@@ -55,10 +55,6 @@ public class XMLElement extends ElementNSImpl implements XMLNode {
     return super.getAttributeNS(noEmpty(namespaceURI), localName);
   }
 
-  public boolean hasAttributeNS(String namespaceURI, String localName) {
-    return super.hasAttributeNS(noEmpty(namespaceURI), localName);
-  }
-
   public void removeAttributeNS(String namespaceURI, String localName) {
     super.removeAttributeNS(noEmpty(namespaceURI), localName);
   }

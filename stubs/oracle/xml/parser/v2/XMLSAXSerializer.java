@@ -84,8 +84,6 @@ public class XMLSAXSerializer implements ContentHandler {
   private int m_Last = s_Text;
 
   public XMLSAXSerializer(OutputStream out) {
-    if (out == null)
-      throw new NullPointerException("out");
     m_Out = out;
     try {
       m_Handler = ((SAXTransformerFactory) TransformerFactory.newDefaultInstance())

@@ -319,10 +319,10 @@ public class DOMNode extends OracleNode
         if (domParentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
         {
             QName qname = getQName();
-            List nodes =
-                getChildElements((Element) domParentNode, qname.getNamespaceURI(),
-                                 getXMLNameForJCRName(qname.getLocalPart()));
-            b = nodes.size() > 1;
+            NodeList nodes =
+                ((Element) domParentNode).getElementsByTagNameNS(qname.getNamespaceURI(),
+                                                                 getXMLNameForJCRName(qname.getLocalPart()));
+            b = nodes.getLength() > 1;
         }
         else
         {

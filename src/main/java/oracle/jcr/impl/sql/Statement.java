@@ -84,8 +84,7 @@ public class Statement implements java.sql.Statement {
 
   public java.sql.ResultSet getResultSet() throws SQLException {
     // Wrap a JDBC result set
-    java.sql.ResultSet resultSet = m_Statement.getResultSet();
-    return resultSet == null ? null : new ResultSet(resultSet);
+    return new ResultSet(m_Statement.getResultSet());
   }
 
   public int getUpdateCount() throws SQLException {
