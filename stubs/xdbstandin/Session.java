@@ -13,7 +13,8 @@ import java.util.List;
    A connection's transaction. It reads the committed state until it first writes; then it works
    on its own copy. A commit publishes the copy, or, when another transaction has committed since
    the copy was taken, carries what this one changed onto that commit; a rollback drops the copy,
-   a savepoint keeps a copy to return to. Each writing statement runs on a copy of its own, so one that fails leaves no trace.
+   a savepoint keeps a copy to return to. Each writing statement runs on a copy of its own, so one
+   that fails leaves no trace.
 */
 
 final class Session {
