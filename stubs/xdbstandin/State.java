@@ -62,15 +62,30 @@ final class State {
 
   /**
      Returns a copy of a committed state with the resources this state changed, added or removed
-     since the state it was copied from.
+     since the state it was copied from. A folder that both changed keeps the committed links, with
+     this state's own link changes applied, and its link count moves by this state's difference.
   */
 
   State carry(State base, State committed) {
     State result = committed.copy();
     for (Resource resource : m_Resources.values()) {
       Resource old = base.resource(resource.m_ID);
-      if (old == null || !old.values().equals(resource.values()))
-        result.m_Resources.put(resource.m_ID, resource);
+      if (old != null && old.values().equals(resource.values()))
+        continue;
+      Resource current = committed.resource(resource.m_ID);
+      if (old != null && resource.m_Links != null && current != null
+          && !old.values().equals(current.values())) {
+        LinkedHashMap<String, Link> links = new LinkedHashMap<>(current.m_Links);
+        for (Map.Entry<String, Link> e : resource.m_Links.entrySet())
+          if (old.m_Links.get(e.getKey()) != e.getValue())
+            links.put(e.getKey(), e.getValue());
+        for (String name : old.m_Links.keySet())
+          if (!resource.m_Links.containsKey(name))
+            links.remove(name);
+        resource.m_Links = links;
+        resource.m_RefCount += current.m_RefCount - old.m_RefCount;
+      }
+      result.m_Resources.put(resource.m_ID, resource);
     }
     for (String id : base.m_Resources.keySet())
       if (!m_Resources.containsKey(id))

@@ -45,13 +45,12 @@ class TransactionTest extends RepositoryFixture {
         configuration.setTransactionMode(XDBRepositoryConfiguration.TRANSACTIONMODE_EXPLICIT);
         Session first = login("scott");
         first.getRootNode().addNode("a", "nt:folder");
-        first.getRootNode().addNode("d", "nt:folder");
         first.save();
         ((OracleWorkspace) first.getWorkspace()).commit();
         Session second = login("scott");
         first.getRootNode().addNode("a/w1", "nt:folder");
         first.save();
-        second.getRootNode().addNode("d/w2", "nt:folder");
+        second.getRootNode().addNode("a/w2", "nt:folder");
         second.save();
 
         ((OracleWorkspace) first.getWorkspace()).commit();
@@ -59,7 +58,7 @@ class TransactionTest extends RepositoryFixture {
 
         Session alice = login("alice");
         assertTrue(alice.itemExists("/a/w1"));
-        assertTrue(alice.itemExists("/d/w2"));
+        assertTrue(alice.itemExists("/a/w2"));
     }
 
     @Test
