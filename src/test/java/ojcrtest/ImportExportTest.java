@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -13,9 +14,12 @@ import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.UnsupportedRepositoryOperationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Exporting in system view and document view, and importing into the session and the workspace.
@@ -44,6 +48,26 @@ class ImportExportTest extends RepositoryFixture {
         ByteArrayOutputStream shallow = new ByteArrayOutputStream();
         session.exportSystemView("/docs", shallow, true, true);
         assertFalse(shallow.toString(StandardCharsets.UTF_8).contains("a.txt"), shallow.toString());
+    }
+
+    @Test
+    void exportsNamesAndCharactersAsTheyAre() throws Exception {
+        Session session = login("scott");
+        Node content = file(session.getRootNode(), "a.xml", "text/xml", "<book a_x0020_b='1'/>");
+        content.setProperty("ojcr:comment", "smile \uD83D\uDE00");
+        session.save();
+
+        ByteArrayOutputStream system = new ByteArrayOutputStream();
+        session.exportSystemView("/a.xml", system, true, false);
+        String xml = system.toString(StandardCharsets.UTF_8);
+        assertFalse(xml.contains("base64Binary"), xml);
+        assertTrue(xml.contains("sv:name=\"a_x0020_b\""), xml);
+
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        session.exportDocumentView("/a.xml", document, true, false);
+        xml = document.toString(StandardCharsets.UTF_8);
+        assertTrue(xml.contains("ojcr:comment=\"smile "), xml);
+        assertTrue(xml.contains("a_x005f_x0020_b=\"1\""), xml);
     }
 
     @Test
@@ -83,6 +107,25 @@ class ImportExportTest extends RepositoryFixture {
         assertEquals(List.of("jcr:content", "a.xml"), ReadTest.names(read.getNodes()));
         assertEquals("T", read.getProperty(
             "a.xml/jcr:content/ojcr:xmlContent/book/title/jcr:xmltext/jcr:xmlcharacters").getString());
+    }
+
+    @Test
+    void importsAnIndentedSystemViewWithItsDeclaredTypes() throws Exception {
+        Session session = login("scott");
+        Node book = file(session.getRootNode(), "a.xml", "text/xml", "<book/>").getNode("ojcr:xmlContent/book");
+        String xml = "<sv:node xmlns:sv='http://www.jcp.org/jcr/sv/1.0' xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+            + " xmlns:nt='http://www.jcp.org/jcr/nt/1.0' sv:name='note'>\n"
+            + "  <sv:property sv:name='jcr:primaryType' sv:type='Name'><sv:value>nt:unstructured</sv:value></sv:property>\n"
+            + "  <sv:property sv:name='data' sv:type='Binary'><sv:value>aGVsbG8=</sv:value></sv:property>\n"
+            + "</sv:node>";
+
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(session.getImportContentHandler(book.getPath(), ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW));
+        reader.parse(new InputSource(new StringReader(xml)));
+
+        assertEquals("hello", book.getProperty("note/data").getString());
     }
 
     @Test

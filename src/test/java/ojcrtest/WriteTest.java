@@ -10,6 +10,7 @@ import java.util.TimeZone;
 import javax.jcr.InvalidItemStateException;
 import javax.jcr.ItemExistsException;
 import javax.jcr.Node;
+import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.PropertyType;
@@ -162,6 +163,21 @@ class WriteTest extends RepositoryFixture {
         assertFalse(read.hasProperty("jcr:content/ojcr:comment"));
         assertThrows(ConstraintViolationException.class, () -> read.getProperty("jcr:created").remove());
         assertThrows(ConstraintViolationException.class, () -> session.getRootNode().remove());
+    }
+
+    @Test
+    void aNewChildTakesTheNameOfARemovedOne() throws Exception {
+        Session session = login("scott");
+        Node folder = session.getRootNode().addNode("f", "nt:folder");
+        folder.addNode("a", "nt:folder");
+        session.save();
+
+        folder.getNode("a").remove();
+        folder.addNode("a", "nt:file");
+
+        NodeIterator children = folder.getNodes();
+        assertEquals("jcr:content", children.nextNode().getName());
+        assertEquals("nt:file", children.nextNode().getPrimaryNodeType().getName());
     }
 
     @Test

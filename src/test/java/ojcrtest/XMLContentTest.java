@@ -8,6 +8,7 @@ import javax.jcr.InvalidItemStateException;
 import javax.jcr.ItemExistsException;
 import javax.jcr.Node;
 import javax.jcr.Session;
+import javax.jcr.Value;
 import javax.jcr.UnsupportedRepositoryOperationException;
 import javax.jcr.nodetype.ConstraintViolationException;
 
@@ -88,6 +89,26 @@ class XMLContentTest extends RepositoryFixture {
         assertEquals(1, title.getIndex());
         assertEquals("/a.xml/jcr:content/ojcr:xmlContent/book/title", title.getPath());
         assertFalse(book.hasNode("title[2]"));
+    }
+
+    @Test
+    void tellsTextNodesApart() throws Exception {
+        Session session = login("scott");
+        Node p = file(session.getRootNode(), "a.xml", "text/xml", "<p>x<b/>y</p>").getNode("ojcr:xmlContent/p");
+
+        assertFalse(p.getNode("jcr:xmltext[1]").isSame(p.getNode("jcr:xmltext[2]")));
+        assertTrue(p.getNode("jcr:xmltext[2]").isSame(p.getNode("jcr:xmltext[2]")));
+    }
+
+    @Test
+    void splitsAListTypedElementAtAnyWhitespace() throws Exception {
+        Session session = login("scott");
+        Node t = file(session.getRootNode(), "a.xml", "text/xml",
+            "<doc xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
+            + "<t xsi:type='xsd:NMTOKENS'>a\tb\nc</t></doc>").getNode("ojcr:xmlContent/doc/t");
+
+        Value[] tokens = t.getProperty("jcr:xmltext/jcr:xmlcharacters").getValues();
+        assertEquals(List.of("a", "b", "c"), List.of(tokens[0].getString(), tokens[1].getString(), tokens[2].getString()));
     }
 
     @Test

@@ -319,10 +319,10 @@ public class DOMNode extends OracleNode
         if (domParentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
         {
             QName qname = getQName();
-            NodeList nodes =
-                ((Element) domParentNode).getElementsByTagNameNS(qname.getNamespaceURI(),
-                                                                 getXMLNameForJCRName(qname.getLocalPart()));
-            b = nodes.getLength() > 1;
+            List nodes =
+                getChildElements((Element) domParentNode, qname.getNamespaceURI(),
+                                 getXMLNameForJCRName(qname.getLocalPart()));
+            b = nodes.size() > 1;
         }
         else
         {
@@ -349,8 +349,10 @@ public class DOMNode extends OracleNode
             if (domAttr == null)
             {
                 Document domDocument = domElement.getOwnerDocument();
-                domAttr = domDocument.createAttributeNS(qname.getNamespaceURI(),
-                                                        qname.getName(getSession()));
+                QName xmlQName = new QName(qname.getNamespaceURI(),
+                                           getXMLNameForJCRName(qname.getLocalPart()));
+                domAttr = domDocument.createAttributeNS(xmlQName.getNamespaceURI(),
+                                                        xmlQName.getName(getSession()));
                 domElement.setAttributeNode(domAttr);
             }
             domAttr.setValue(context.getXMLSchemaLexicalValue());

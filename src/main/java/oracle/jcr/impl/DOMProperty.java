@@ -108,13 +108,13 @@ public class DOMProperty extends OracleProperty {
     if (!def.isMultiple()) {
       throw ExceptionFactory.valueFormat("Property is not multi-valued");
     } else {
-      // Multi-valued: the attribute holds a space-separated list
+      // Multi-valued: the attribute holds a whitespace-separated list
       Attr attr = getDOMAttr();
       int oracleType = def.getXMLSchemaBuiltInType();
       OracleValueFactory vf = getOracleSession().getOracleValueFactory();
       java.util.List valueList = new java.util.ArrayList();
 
-      java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(attr.getValue(), " ");
+      java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(attr.getValue(), " \t\n\r");
       while (tokenizer.hasMoreTokens()) {
         valueList.add(vf.xmlSchemaStringToValue(tokenizer.nextToken(), oracleType));
       }

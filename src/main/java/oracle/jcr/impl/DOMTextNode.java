@@ -52,7 +52,8 @@ public class DOMTextNode extends OracleNode {
     verifyValid();
     return (otherItem != null &&
       (otherItem instanceof DOMTextNode) &&
-      otherItem.getParent().isSame(this.getParent()));
+      otherItem.getParent().isSame(this.getParent()) &&
+      ((DOMTextNode)otherItem).getIndex() == getIndex());
   }
 
   public String toString() {

@@ -101,13 +101,13 @@ public class DOMTextProperty extends OracleProperty {
     if ((multiple == null) || !multiple.booleanValue()) {
       throw ExceptionFactory.valueFormat("Property is not multi-valued");
     } else {
-      // Multi-valued: the text holds a space-separated list
+      // Multi-valued: the text holds a whitespace-separated list
       Text text = getDOMText();
       int oracleType = ((OracleNodeType)getParent().getParent().getPrimaryNodeType()).getXMLSchemaBuiltInType();
       OracleValueFactory vf = getOracleSession().getOracleValueFactory();
       java.util.List valueList = new java.util.ArrayList();
 
-      java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(text.getNodeValue(), " ");
+      java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(text.getNodeValue(), " \t\n\r");
       while (tokenizer.hasMoreTokens()) {
         valueList.add(vf.xmlSchemaStringToValue(tokenizer.nextToken(), oracleType));
       }
@@ -131,9 +131,10 @@ public class DOMTextProperty extends OracleProperty {
         while (is.read() != -1) {
           ++length;
         }
-        is.close();
       } catch (java.io.IOException ioe) {
         throw ExceptionFactory.otherwiseFailed("Unable to get length", ioe);
+      } finally {
+        oracle.jcr.impl.xdb.XDBPersistenceManager.close(is);
       }
     } else {
       length = value.getString().length();
@@ -160,9 +161,10 @@ public class DOMTextProperty extends OracleProperty {
           while (is.read() != -1) {
             ++length;
           }
-          is.close();
         } catch (java.io.IOException ioe) {
           throw ExceptionFactory.otherwiseFailed("Unable to get lengths", ioe);
+        } finally {
+          oracle.jcr.impl.xdb.XDBPersistenceManager.close(is);
         }
       } else {
         length = value.getString().length();

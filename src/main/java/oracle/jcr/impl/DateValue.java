@@ -211,10 +211,11 @@ public class DateValue
         assert value != null;
 
         Matcher m = s_DateTimePattern.matcher(value);
-        if (m.matches() && value.length() != 0) {
+        if (m.matches() && (m.group(2) != null || m.group(9) != null)) {
             GregorianCalendar cal = new GregorianCalendar();
             cal.setGregorianChange(new Date(Long.MIN_VALUE));
             cal.clear();
+            cal.setLenient(false);
             
             String s;
             
@@ -230,7 +231,7 @@ public class DateValue
                 
                 s = m.group(5);
                 if (s != null) {
-                    cal.set(Calendar.HOUR, Integer.parseInt(s));
+                    cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s));
                     cal.set(Calendar.MINUTE, Integer.parseInt(m.group(6)));
                     cal.set(Calendar.SECOND, Integer.parseInt(m.group(7)));
                     s = m.group(8);
@@ -241,7 +242,7 @@ public class DateValue
                 }
             } else {
                 // HHmmss
-                cal.set(Calendar.HOUR, Integer.parseInt(m.group(9)));
+                cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(9)));
                 cal.set(Calendar.MINUTE, Integer.parseInt(m.group(10)));
                 cal.set(Calendar.SECOND, Integer.parseInt(m.group(11)));
                 s = m.group(12);
@@ -262,6 +263,13 @@ public class DateValue
             }
             TimeZone tz = TimeZone.getTimeZone(s);
             cal.setTimeZone(tz);
+            try {
+                cal.getTimeInMillis(); // rejects an out-of-range field
+            }
+            catch (IllegalArgumentException e) {
+                throw ExceptionFactory.valueFormat(value + " as DATE");
+            }
+            cal.setLenient(true);
             
             return cal;
         } else {

@@ -159,7 +159,7 @@ public class Exporter
       while ( iter.hasNext() )
       {
          OracleProperty property = (OracleProperty)iter.nextProperty();
-         QName qnameProperty = escapeJCRName(property.getQName());
+         QName qnameProperty = property.getQName();
 
          int propertyType = property.getType();
 
@@ -399,7 +399,7 @@ public class Exporter
          while ( iter.hasNext() )
          {
             OracleProperty property = (OracleProperty)iter.nextProperty();
-            QName qnameProperty = property.getQName();
+            QName qnameProperty = escapeJCRName(property.getQName());
 
             int propertyType = property.getType();
 
@@ -639,7 +639,7 @@ public class Exporter
     * @param ch character.
     * @return true if a valid unicode character.
     */
-   private static final boolean isXMLCharacter(char ch)
+   private static final boolean isXMLCharacter(int ch)
    {
       return ch == '\t' ||
              ch == '\n' ||
@@ -664,8 +664,9 @@ public class Exporter
       int i = 0;
       while ( b && i < s.length() )
       {
-         b = isXMLCharacter(s.charAt(i));
-         i++;
+         int ch = s.codePointAt(i);
+         b = isXMLCharacter(ch);
+         i += Character.charCount(ch);
       }
       return b;
    }

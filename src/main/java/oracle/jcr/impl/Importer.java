@@ -573,7 +573,9 @@ class Importer
               assert pc.values.size() == pc.valuesBase64Encoded.size();
 
               if (propertyDef != null
-                && propertyDef.getRequiredType() == PropertyType.BINARY)
+                && (propertyDef.getRequiredType() == PropertyType.BINARY
+                || propertyDef.getRequiredType() == PropertyType.UNDEFINED
+                && pc.type == PropertyType.BINARY))
               {
                 // Binary values are parsed as hex when the XML schema
                 // built-in type is 15, otherwise as base64.
@@ -674,11 +676,13 @@ class Importer
         m_Session)))
       {
         ArrayList contexts = new ArrayList();
+        ArrayList indexes = new ArrayList();
 
         Context context = m_Context;
         while (context != null && context.node.isNew())
         {
           contexts.add(context);
+          indexes.add(new Integer(context.node.getIndex()));
           context = context.parentContext;
         }
 
@@ -691,9 +695,9 @@ class Importer
           OracleNode parentNode = (context.parentContext == null
             ? m_ParentNode : context.parentContext.node);
 
-          // Re-resolve each saved node from its parent.
-          context.node = parentNode.getNode(
-            Path.createRelativePath(context.nodeName, 1, m_Session));
+          // Re-resolve each saved node from its parent, at its index.
+          context.node = parentNode.getNode(Path.createRelativePath(
+            context.nodeName, ((Integer) indexes.get(i)).intValue(), m_Session));
         }
 
         s_Logger.fine(m_Session, "Auto-saved");
@@ -1096,6 +1100,11 @@ class Importer
         String s = new String(ch, start, length);
         if (m_Context.svState != SVSTATE_VALUE)
         {
+          if (s.trim().length() == 0)
+          {
+            // Whitespace between elements, as in indented XML.
+            return;
+          }
           throw ExceptionFactory.repository(
             "Unexpected text outside sv:value element: " + s);
         }

@@ -167,7 +167,7 @@ public class LongValue extends OracleValue
   public int hashCode()
   {
 
-    return _getString().hashCode();
+    return new BigInteger(_getString()).hashCode();
   }
 
   /**
@@ -179,7 +179,7 @@ public class LongValue extends OracleValue
   {
     return obj != null
       && obj instanceof LongValue
-      && ((LongValue) obj)._getString().equals(_getString());
+      && new BigInteger(((LongValue) obj)._getString()).equals(new BigInteger(_getString()));
   }
 
   /**

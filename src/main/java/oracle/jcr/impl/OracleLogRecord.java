@@ -50,6 +50,7 @@ public class OracleLogRecord extends LogRecord {
 	}
 	
 	private void inferCaller() {
+		m_NeedToInferCaller = false;	// inferred once, even when no OracleLogger frame is found
 		String oracleLoggerClassName = OracleLogger.class.getName();
 		
 		StackTraceElement[] stack = new Throwable().getStackTrace();

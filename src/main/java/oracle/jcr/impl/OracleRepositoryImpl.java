@@ -412,8 +412,9 @@ public class OracleRepositoryImpl implements OracleRepository {
 		}
 
 		// Add RefAddr entries, with prefix, from credentials provider Reference
-		if (m_CredentialsProvider != null) {
-			Reference cpReference = m_CredentialsProvider.getReference( );
+		CredentialsProvider cp = getCredentialsProvider( );
+		if (cp != null) {
+			Reference cpReference = cp.getReference( );
 			reference.add(
 			    new StringRefAddr(
 			        "oracle.jcr.credentialsprovider.reference.className",

@@ -329,7 +329,7 @@ public class TransientLayer {
             }
 
             if (isChild)
-                childUUIDs.add(candidateUUID);
+                childUUIDs.add(candidate.getUUID());
         }
 
         // finally, add unsaved children not matched by a persistent child

@@ -28,8 +28,9 @@ public class RepositoryException extends javax.jcr.RepositoryException {
     }
 
     public Throwable initCause(Throwable cause) {
+        super.initCause(cause);
         m_Cause = cause;
-        return super.initCause(cause);
+        return this;
     }
 
     public String toString() {

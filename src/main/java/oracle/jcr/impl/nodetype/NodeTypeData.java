@@ -864,8 +864,8 @@ public class NodeTypeData implements NodeType
                                                              : childNodeName.getName(session))
                                                      .append(": ")
                                                      .append(session == null
-                                                             ? childNodeTypeName.getName(getRepository())
-                                                             : childNodeTypeName.getName(session))
+                                                             ? childNodeType.getQName().getName(getRepository())
+                                                             : childNodeType.getQName().getName(session))
                                                      .append(" is not a ")
                                                      .append(session == null
                                                              ? requiredNodeType.getQName().getName(getRepository())
