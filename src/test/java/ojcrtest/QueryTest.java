@@ -226,6 +226,11 @@ class QueryTest extends RepositoryFixture {
                      paths(session, "//element(*, nt:file)/jcr:content[jcr:like(@ojcr:author, '_nn')]"));
         assertEquals(List.of(), paths(session, "//element(*, nt:file)/jcr:content[jcr:like(@jcr:mimeType, 'text.plain')]"));
         assertEquals(5, paths(session, "//element(*, nt:file)[jcr:like(@jcr:uuid, '%')]").size());
+
+        session.getRootNode().getNode("other/aXtxt/jcr:content").setProperty("ojcr:comment", "C:\\docs");
+        session.save();
+        assertEquals(List.of("/other/aXtxt/jcr:content"),
+                     paths(session, "//element(*, nt:file)/jcr:content[jcr:like(@ojcr:comment, 'C:\\d%')]"));
     }
 
     @Test

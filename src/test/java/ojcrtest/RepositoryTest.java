@@ -2,6 +2,10 @@ package ojcrtest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 
 import javax.jcr.Credentials;
@@ -59,6 +63,22 @@ class RepositoryTest extends RepositoryFixture {
         assertEquals(XDBRepositoryConfiguration.TRANSACTIONMODE_EXPLICIT, copied.getTransactionMode());
         Session session = copy.login(new SimpleCredentials("scott", "tiger".toCharArray()));
         assertEquals("SCOTT", session.getUserID());
+        session.logout();
+    }
+
+    @Test
+    void aSerializedConfigurationCreatesARepository() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(configuration);
+        }
+        XDBRepositoryConfiguration restored = (XDBRepositoryConfiguration) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        OracleRepository copy = OracleRepositoryFactory.createOracleRepository(restored);
+        Session session = copy.login(new SimpleCredentials("scott", "tiger".toCharArray()));
+        session.getWorkspace().getNamespaceRegistry().registerNamespace("ex", "http://example.com/ns");
+        assertEquals("ex", session.getNamespacePrefix("http://example.com/ns"));
         session.logout();
     }
 

@@ -112,6 +112,19 @@ class XMLContentTest extends RepositoryFixture {
     }
 
     @Test
+    void newDataReplacesTheXMLContentRead() throws Exception {
+        Session session = login("scott");
+        Node content = file(session.getRootNode(), "a.xml", "text/xml", "<old/>");
+        content.getNode("ojcr:xmlContent/old").setProperty("id", "1");
+
+        content.setProperty("jcr:data", stream("<new/>"));
+
+        assertTrue(content.hasNode("ojcr:xmlContent/new"));
+        session.save();
+        assertEquals("<new/>", login("alice").getRootNode().getProperty("a.xml/jcr:content/jcr:data").getString());
+    }
+
+    @Test
     void refusesProtectedNamespaces() throws Exception {
         Session session = login("scott");
         Node content = file(session.getRootNode(), "a.xml", "text/xml", "<book/>");

@@ -100,7 +100,7 @@ public class XDBRepositoryConfiguration
   private XDBRepositoryConfigurationState m_XDBRepositoryConfigurationState;
 
   /** For multi-thread synchronization purposes. */
-  private final transient Boolean m_Synchronizer;
+  private final Boolean m_Synchronizer;
 
   /*---------------------------------------------------------------------------
     Constructors
@@ -300,7 +300,8 @@ public class XDBRepositoryConfiguration
     //   the repository version descriptor
     type = REFADDRTYPE_DESCRIPTOR + "jcr.repository.version";
     content = getDescriptor("jcr.repository.version");
-    reference.add(new StringRefAddr(type, content.toString()));
+    reference.add(new StringRefAddr(
+      type, (content == null ? null : content.toString())));
 
     //   the transaction mode
     type = REFADDRTYPE_DESCRIPTOR + "transactionMode";

@@ -2094,7 +2094,7 @@ public class JCRXPathQuery
                 sb.append(".*");
             } else if (ch == '*' || ch == '+' || ch == '?' || ch == '|' || ch == '^' || ch == '$' ||
                        ch == '.' || ch == '[' || ch == ']' || ch == '(' || ch == ')' || ch == '{' ||
-                       ch == '}') {
+                       ch == '}' || ch == '\\') {
                 sb.append('\\');
                 sb.append(ch);
             } else {

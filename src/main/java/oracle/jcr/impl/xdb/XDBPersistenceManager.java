@@ -203,31 +203,36 @@ implements PersistenceManager
     // Rollback active transaction if any
     //
 
-    rollback(m_Connection);
-
-    //
-    // Close JDBC conection (bound by configuration)
-    //
-
-    if (m_CloseConnectionOnDisconnect == true)
+    try
     {
-      s_Logger.fine(m_Session, "Closing bound JDBC connection");
-      close(m_Connection);
+      rollback(m_Connection);
     }
+    finally
+    {
+      //
+      // Close JDBC conection (bound by configuration)
+      //
 
-    //
-    // Close cross-references to JDBC connection
-    //
+      if (m_CloseConnectionOnDisconnect == true)
+      {
+        s_Logger.fine(m_Session, "Closing bound JDBC connection");
+        close(m_Connection);
+      }
 
-    m_Session = null;
-    m_Connection = null;
+      //
+      // Close cross-references to JDBC connection
+      //
 
-    //
-    // Clear values
-    //
+      m_Session = null;
+      m_Connection = null;
 
-    m_UserID = null;
-    m_RootUUID = null;
+      //
+      // Clear values
+      //
+
+      m_UserID = null;
+      m_RootUUID = null;
+    }
 
     return;
   }
@@ -462,11 +467,14 @@ implements PersistenceManager
               final NodeTypeData nodeType = (NodeTypeData)iter2.next();
               nodeTypeManager.registerNodeType(nodeType);
             }
-            in.close();
           }
           catch (RepositoryException e)
           {
             s_Logger.warning(e);
+          }
+          finally
+          {
+            close(in);
           }
         }
       }
@@ -1367,6 +1375,7 @@ implements PersistenceManager
     }
     catch (Exception e)
     {
+      freeTemporaryBLOB(blob);
       throw ExceptionFactory.otherwiseFailed("Unable to accept binary content", e);
     }
 

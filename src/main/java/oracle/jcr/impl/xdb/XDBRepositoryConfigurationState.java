@@ -14,7 +14,7 @@ public class XDBRepositoryConfigurationState implements Serializable {
      A synchronization object guarding the state of this bean.
   */
 
-  private final transient Boolean m_Synchronizer = new Boolean(false);
+  private final Boolean m_Synchronizer = new Boolean(false);
 
   /**
      A mapping of namespace prefixes to namespace URIs.

@@ -634,6 +634,8 @@ public class XDBResource
         XDBPersistenceManager.freeTemporaryBLOB( m_ContentBLOB );
 
         m_ContentBLOB = contentBLOB;
+        m_XMLContent = null;
+        m_XMLContentDirty = false;
         m_ResourceState = 2;
     }
 
@@ -1445,7 +1447,7 @@ public class XDBResource
                     break;
                 }
 
-                if( name.equals( "xmlns:" + prefix ) )
+                if( name.equals( "xmlns:" + defaultPrefix ) )
                 {
                     prefixConflict = true;
                 }

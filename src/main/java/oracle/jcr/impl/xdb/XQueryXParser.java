@@ -80,7 +80,8 @@ class XQueryXParser
          {
                for ( int i = 0; i < attrs.getLength(); i++ )
                {
-                  m_Document.append( " " + attrs.getQName( i ) + "=\"" + attrs.getValue( i ) + "\"" );
+                  m_Document.append( " " + attrs.getQName( i ) + "=\"" + attrs.getValue( i ).replace( "&", "&amp;" )
+                                     .replace( "<", "&lt;" ).replace( "\"", "&quot;" ) + "\"" );
                }
          }
       }
