@@ -106,8 +106,7 @@ public class BinaryValue extends OracleValue {
             RepositoryException {
         verifyCanRead();
         try {
-            final long l = Long.parseLong(getString());
-            return l;
+            return Long.parseLong(getString());
         } catch (NumberFormatException e) {
             throw ExceptionFactory.valueFormat(m_Value + " as LONG");
         }
@@ -117,8 +116,7 @@ public class BinaryValue extends OracleValue {
             IllegalStateException, RepositoryException {
         verifyCanRead();
         try {
-            double d = Double.parseDouble(getString());
-            return d;
+            return Double.parseDouble(getString());
         } catch (NumberFormatException e) {
             throw ExceptionFactory.valueFormat(m_Value + " as DOUBLE");
         }

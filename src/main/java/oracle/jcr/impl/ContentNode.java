@@ -82,7 +82,7 @@ public abstract class ContentNode extends OracleNode
 			final org.w3c.dom.Element element =
 				resource.getCustomProperty(qname)
 					.getDocumentElement();
-			nodes.add(OracleItem.createDOMNode(resource, (byte) 1,
+			nodes.add(OracleItem.createDOMNode(resource, OracleItem.DOMTYPE_CUSTOMPROPERTY,
 					element));
 		}
 		nodes.add(createLinksNode(resource));
@@ -99,27 +99,27 @@ public abstract class ContentNode extends OracleNode
 		final ArrayList properties = new ArrayList();
 		properties.add(createUUIDProperty(this));
 		if (resource.getCharacterSet() != null)
-			properties.add(createPredefinedProperty(resource, (byte) 2));
-		properties.add(createPredefinedProperty(resource, (byte) 3));
-		properties.add(createPredefinedProperty(resource, (byte) 4));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_JCRENCODING));
+		properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_JCRMIMETYPE));
+		properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_JCRDATA));
 		if (resource.getLastModificationDate() != null)
-			properties.add(createPredefinedProperty(resource, (byte) 5));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_JCRLASTMODIFIED));
         if (resource.getOwner() != null) {
-            properties.add(createPredefinedProperty(resource, (byte) 6));
+            properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_OJCROWNER));
         }
 		if (resource.getCreator() != null) {
-			properties.add(createPredefinedProperty(resource, (byte) 7));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_OJCRCREATOR));
         }
 		if (resource.getLastModifier() != null)
-			properties.add(createPredefinedProperty(resource, (byte) 8));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_OJCRLASTMODIFIER));
 		if (resource.getAuthor() != null)
-			properties.add(createPredefinedProperty(resource, (byte) 9));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_OJCRAUTHOR));
 		if (resource.getComment() != null)
-			properties.add(createPredefinedProperty(resource, (byte) 10));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_OJCRCOMMENT));
 		if (resource.getDisplayName() != null)
-			properties.add(createPredefinedProperty(resource, (byte) 11));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_OJCRDISPLAYNAME));
 		if (resource.getContentLanguage() != null)
-			properties.add(createPredefinedProperty(resource, (byte) 12));
+			properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_OJCRLANGUAGE));
 		iter.add(properties);
 		return iter;
 	}
@@ -166,7 +166,7 @@ public abstract class ContentNode extends OracleNode
 					if (index == 1)
 						item =
 							OracleItem.createDOMNode(resource,
-									(byte) 1,
+									OracleItem.DOMTYPE_CUSTOMPROPERTY,
 									document.getDocumentElement())
 									.resolveItem(relPath.subPath(1),
 											propertyOnly);
@@ -184,45 +184,45 @@ public abstract class ContentNode extends OracleNode
 							propertyOnly);
 			else
 			{
-				final Object obj =
+				final Object predefinedPropID =
 					PredefinedProperty.PROPERTY_IDS_BY_QNAME.get(qname);
-				if (obj != null)
+				if (predefinedPropID != null)
 				{
 					final Resource resource = getResource();
 					boolean valid = false;
 					final byte id =
-						((Byte) obj).byteValue();
+						((Byte) predefinedPropID).byteValue();
 					switch (id)
 					{
-					case 2:
+					case PredefinedProperty.ID_JCRENCODING:
 						valid = resource.getCharacterSet() != null;
 						break;
-					case 12:
+					case PredefinedProperty.ID_OJCRLANGUAGE:
 						valid = resource.getContentLanguage() != null;
 						break;
-					case 3:
-					case 4:
+					case PredefinedProperty.ID_JCRMIMETYPE:
+					case PredefinedProperty.ID_JCRDATA:
 						valid = true;
 						break;
-					case 5:
+					case PredefinedProperty.ID_JCRLASTMODIFIED:
 						valid = resource.getLastModificationDate() != null;
 						break;
-					case 6:
+					case PredefinedProperty.ID_OJCROWNER:
 						valid = resource.getOwner() != null;
 						break;
-					case 7:
+					case PredefinedProperty.ID_OJCRCREATOR:
 						valid = resource.getCreator() != null;
 						break;
-					case 8:
+					case PredefinedProperty.ID_OJCRLASTMODIFIER:
 						valid = resource.getLastModifier() != null;
 						break;
-					case 9:
+					case PredefinedProperty.ID_OJCRAUTHOR:
 						valid = resource.getAuthor() != null;
 						break;
-					case 10:
+					case PredefinedProperty.ID_OJCRCOMMENT:
 						valid = resource.getComment() != null;
 						break;
-					case 11:
+					case PredefinedProperty.ID_OJCRDISPLAYNAME:
 						valid = resource.getDisplayName() != null;
 						break;
 					}
@@ -242,44 +242,44 @@ public abstract class ContentNode extends OracleNode
 		OracleProperty property = super.setProperty(context);
 		if (property == null)
 		{
-			final Object obj =
+			final Object predefinedPropID =
 				PredefinedProperty.PROPERTY_IDS_BY_QNAME.get(context.getQName());
-			if (obj != null)
+			if (predefinedPropID != null)
 			{
 				final Resource resource = getResource();
 				final OracleValue value =
 					(OracleValue) context.getValues().get(0);
 				boolean valid = true;
 				final byte id =
-					((Byte) obj).byteValue();
+					((Byte) predefinedPropID).byteValue();
 				switch (id)
 				{
-				case 4:
+				case PredefinedProperty.ID_JCRDATA:
 					resource.setContent(new BufferedInputStream(value
 							.getStream()));
 					break;
-				case 3:
+				case PredefinedProperty.ID_JCRMIMETYPE:
 					resource.setContentType(value.getString());
 					break;
-				case 5:
+				case PredefinedProperty.ID_JCRLASTMODIFIED:
 					resource.setLastModificationDate(value.getDate());
 					break;
-				case 6:
+				case PredefinedProperty.ID_OJCROWNER:
 					resource.setOwner(value.getString());
 					break;
-				case 2:
+				case PredefinedProperty.ID_JCRENCODING:
 					resource.setCharacterSet(value.getString());
 					break;
-				case 12:
+				case PredefinedProperty.ID_OJCRLANGUAGE:
 					resource.setContentLanguage(value.getString());
 					break;
-				case 9:
+				case PredefinedProperty.ID_OJCRAUTHOR:
 					resource.setAuthor(value.getString());
 					break;
-				case 10:
+				case PredefinedProperty.ID_OJCRCOMMENT:
 					resource.setComment(value.getString());
 					break;
-				case 11:
+				case PredefinedProperty.ID_OJCRDISPLAYNAME:
 					resource.setDisplayName(value.getString());
 					break;
 				default:
@@ -299,32 +299,32 @@ public abstract class ContentNode extends OracleNode
 		boolean handled = super.removeProperty(property, context);
 		if (!handled)
 		{
-			final Object obj =
+			final Object predefinedPropID =
 				PredefinedProperty.PROPERTY_IDS_BY_QNAME.get(context.getQName());
-			if (obj != null)
+			if (predefinedPropID != null)
 			{
 				final Resource resource = getResource();
 				final byte id =
-					((Byte) obj).byteValue();
+					((Byte) predefinedPropID).byteValue();
 				handled = true;
 				switch (id)
 				{
-				case 2:
+				case PredefinedProperty.ID_JCRENCODING:
 					resource.setCharacterSet(null);
 					break;
-				case 12:
+				case PredefinedProperty.ID_OJCRLANGUAGE:
 					resource.setContentLanguage(null);
 					break;
-				case 6:
+				case PredefinedProperty.ID_OJCROWNER:
 					resource.setOwner(null);
 					break;
-				case 9:
+				case PredefinedProperty.ID_OJCRAUTHOR:
 					resource.setAuthor(null);
 					break;
-				case 10:
+				case PredefinedProperty.ID_OJCRCOMMENT:
 					resource.setComment(null);
 					break;
-				case 11:
+				case PredefinedProperty.ID_OJCRDISPLAYNAME:
 					resource.setDisplayName(null);
 					break;
 				default:
@@ -354,7 +354,7 @@ public abstract class ContentNode extends OracleNode
 					.getNodeType(), context.getNodeDefinition());
 			resource.addCustomProperty(document);
 			node = OracleItem.createDOMNode(resource,
-					(byte) 1, element);
+					OracleItem.DOMTYPE_CUSTOMPROPERTY, element);
 		}
 		return node;
 	}

@@ -85,7 +85,7 @@ public abstract class DAVResourceNode extends OracleNode
     public NodeIterator getNodes() throws RepositoryException
     {
         verifyValid();
-        return new OracleNodeIterator(Collections.singletonList((Node)
+        return new OracleNodeIterator(Collections.singletonList(
                 createContentNode(getResource())));
     }
 
@@ -105,7 +105,7 @@ public abstract class DAVResourceNode extends OracleNode
 
         if (resource.getCreationDate() != null)
         {
-            properties.add(createPredefinedProperty(resource, (byte) 1));
+            properties.add(createPredefinedProperty(resource, PredefinedProperty.ID_JCRCREATED));
         }
 
         iter.add(properties);
@@ -130,7 +130,7 @@ public abstract class DAVResourceNode extends OracleNode
         for (Iterator iter = resource.getFolderLinks().iterator(); iter.hasNext();) {
             Link folderLink = (Link)iter.next();
             OracleNode folderLinkNode = createFolderLinkNode(resource, folderLink);
-            properties.add(createPredefinedProperty(folderLinkNode, (byte) 15));
+            properties.add(createPredefinedProperty(folderLinkNode, PredefinedProperty.ID_OJCRLINKTARGET));
         }
         
         return new OraclePropertyIterator(properties);
@@ -182,7 +182,7 @@ public abstract class DAVResourceNode extends OracleNode
                     switch (((Byte) predefinedPropID).byteValue())
                     {
 
-                    case 1:
+                    case PredefinedProperty.ID_JCRCREATED:
                         exists = resource.getCreationDate() != null; 
                         break;
                     }

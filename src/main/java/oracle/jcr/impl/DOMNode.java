@@ -61,11 +61,11 @@ public class DOMNode extends OracleNode
         {
             switch (m_DOMType)
             {
-            case 1:
+            case DOMTYPE_CUSTOMPROPERTY:
                 parent = createContentNode(resource);
                 break;
 
-            case 2:
+            case DOMTYPE_XMLCONTENT:
                 parent = createXMLContentNode(resource);
                 break;
 
@@ -191,7 +191,7 @@ public class DOMNode extends OracleNode
     {
         verifyValid();
         Element domElement = getDOMElement();
-        boolean b = false;
+        boolean found = false;
         for (org.w3c.dom.Node node = domElement.getFirstChild();
              node != null; node = node.getNextSibling())
         {
@@ -200,11 +200,11 @@ public class DOMNode extends OracleNode
                 nodeType == org.w3c.dom.Node.TEXT_NODE ||
                 nodeType == org.w3c.dom.Node.CDATA_SECTION_NODE)
             {
-                b = true;
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     public NodeType getPrimaryNodeType()
@@ -315,20 +315,20 @@ public class DOMNode extends OracleNode
     protected boolean hasSameNameSiblings() throws RepositoryException
     {
         org.w3c.dom.Node domParentNode = getDOMElement().getParentNode();
-        boolean b;
+        boolean hasSiblings;
         if (domParentNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
         {
             QName qname = getQName();
             List nodes =
                 getChildElements((Element) domParentNode, qname.getNamespaceURI(),
                                  getXMLNameForJCRName(qname.getLocalPart()));
-            b = nodes.size() > 1;
+            hasSiblings = nodes.size() > 1;
         }
         else
         {
-            b = false;
+            hasSiblings = false;
         }
-        return b;
+        return hasSiblings;
     }
 
     protected OracleProperty setProperty(OracleProperty.UpdateContext context)
@@ -499,11 +499,11 @@ public class DOMNode extends OracleNode
             OracleNode node = null;
             switch (m_DOMType)
             {
-            case 1:
+            case DOMTYPE_CUSTOMPROPERTY:
                 node = createContentNode(resource);
                 break;
 
-            case 2:
+            case DOMTYPE_XMLCONTENT:
                 node = createXMLContentNode(resource);
                 break;
 

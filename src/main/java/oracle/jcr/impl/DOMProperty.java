@@ -97,8 +97,8 @@ public class DOMProperty extends OracleProperty {
     } else {
       // Single-valued
       Attr attr = getDOMAttr();
-      int oracleType = def.getXMLSchemaBuiltInType();
-      return getOracleSession().getOracleValueFactory().xmlSchemaStringToValue(attr.getValue(), oracleType);
+      int builtInTypeID = def.getXMLSchemaBuiltInType();
+      return getOracleSession().getOracleValueFactory().xmlSchemaStringToValue(attr.getValue(), builtInTypeID);
     }
   }
 
@@ -110,13 +110,13 @@ public class DOMProperty extends OracleProperty {
     } else {
       // Multi-valued: the attribute holds a whitespace-separated list
       Attr attr = getDOMAttr();
-      int oracleType = def.getXMLSchemaBuiltInType();
+      int builtInTypeID = def.getXMLSchemaBuiltInType();
       OracleValueFactory vf = getOracleSession().getOracleValueFactory();
       java.util.List valueList = new java.util.ArrayList();
 
       java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(attr.getValue(), " \t\n\r");
       while (tokenizer.hasMoreTokens()) {
-        valueList.add(vf.xmlSchemaStringToValue(tokenizer.nextToken(), oracleType));
+        valueList.add(vf.xmlSchemaStringToValue(tokenizer.nextToken(), builtInTypeID));
       }
 
       return (javax.jcr.Value[])valueList.toArray(new javax.jcr.Value[0]);
@@ -206,10 +206,10 @@ public class DOMProperty extends OracleProperty {
       Path attrPath = getJCRPath(m_DOMAttr);
       OracleNode parentNode = null;
       switch (m_DOMType) {
-        case 1:
+        case DOMTYPE_CUSTOMPROPERTY:
           parentNode = OracleItem.createContentNode(resource);
           break;
-        case 2:
+        case DOMTYPE_XMLCONTENT:
           parentNode = OracleItem.createXMLContentNode(resource);
           break;
         default:

@@ -113,19 +113,19 @@ public class DOMTextNode extends OracleNode {
     return getOracleSession().getOracleWorkspace().getOracleNodeTypeManager().getNodeType(QName.QNAME_OJCRXMLTEXT);
   }
 
-  protected OracleItem getDescendantItem(Path relPath, boolean derefLast) throws RepositoryException {
+  protected OracleItem getDescendantItem(Path relPath, boolean propertyOnly) throws RepositoryException {
     // Assume relPath is valid
     QName qName;
     int index;
     Path.QNameSegment qNameSegment = (Path.QNameSegment)relPath.firstSegment();
     qName = qNameSegment.getQName();
     index = qNameSegment.getIndex();
-    OracleItem retval = super.getDescendantItem(relPath, derefLast);
+    OracleItem retval = super.getDescendantItem(relPath, propertyOnly);
 
     if (retval == null) {
       // Try to find the property
       if ((index == 1) && qName.equals(QName.QNAME_JCRXMLCHARACTERS)) {
-        retval = (OracleItem)OracleItem.createDOMTextProperty(getResource(), m_DOMType, this).resolveItem(relPath.subPath(1), derefLast);
+        retval = OracleItem.createDOMTextProperty(getResource(), m_DOMType, this).resolveItem(relPath.subPath(1), propertyOnly);
       }
     }
     return retval;
@@ -159,18 +159,18 @@ public class DOMTextNode extends OracleNode {
 
   // Handles the jcr:xmlcharacters update by writing the value
   // into the backing DOM text
-  protected OracleProperty setProperty(OracleProperty.UpdateContext ontext) throws RepositoryException {
-    OracleProperty retval = super.setProperty(ontext);
+  protected OracleProperty setProperty(OracleProperty.UpdateContext context) throws RepositoryException {
+    OracleProperty retval = super.setProperty(context);
     // For text node, we only handle the
     // jcr:xmlcharacters update and nothing else
 
     if (retval == null) {
-      QName qName = ontext.getQName();
+      QName qName = context.getQName();
       assert(qName.equals(QName.QNAME_JCRXMLCHARACTERS));
 
       Resource resource = getResource();
       Text textNode = getDOMText();
-      textNode.setNodeValue(ontext.getXMLSchemaLexicalValue());
+      textNode.setNodeValue(context.getXMLSchemaLexicalValue());
 
       // Create a new property to return it
       retval = OracleItem.createDOMTextProperty(resource, m_DOMType, this);
@@ -191,17 +191,17 @@ public class DOMTextNode extends OracleNode {
       Path textPath = getJCRPath(m_DOMText);
       OracleNode parentNode = null;
       switch (m_DOMType) {
-        case 1:
+        case DOMTYPE_CUSTOMPROPERTY:
           parentNode = OracleItem.createContentNode(resource);
           break;
-        case 2:
+        case DOMTYPE_XMLCONTENT:
           parentNode = OracleItem.createXMLContentNode(resource);
           break;
         default:
           throw new IllegalStateException("Unexpected DOM type: " + m_DOMType);
       }
       try {
-        parentNode = (OracleNode)parentNode.getNode(textPath);
+        parentNode = parentNode.getNode(textPath);
       } catch (PathNotFoundException e) {
         throw ExceptionFactory.invalidItemState(Path.createAbsolutePath(parentNode.getItemPath(), textPath).toString());
       }

@@ -91,8 +91,8 @@ public class DOMTextProperty extends OracleProperty {
     }
     // Single-valued
     Text text = getDOMText();
-    int oracleType = ((OracleNodeType)getParent().getParent().getPrimaryNodeType()).getXMLSchemaBuiltInType();
-    return getOracleSession().getOracleValueFactory().xmlSchemaStringToValue(text.getNodeValue(), oracleType);
+    int builtInTypeID = ((OracleNodeType)getParent().getParent().getPrimaryNodeType()).getXMLSchemaBuiltInType();
+    return getOracleSession().getOracleValueFactory().xmlSchemaStringToValue(text.getNodeValue(), builtInTypeID);
   }
 
   public javax.jcr.Value[] getValues() throws javax.jcr.ValueFormatException, javax.jcr.RepositoryException {
@@ -103,13 +103,13 @@ public class DOMTextProperty extends OracleProperty {
     } else {
       // Multi-valued: the text holds a whitespace-separated list
       Text text = getDOMText();
-      int oracleType = ((OracleNodeType)getParent().getParent().getPrimaryNodeType()).getXMLSchemaBuiltInType();
+      int builtInTypeID = ((OracleNodeType)getParent().getParent().getPrimaryNodeType()).getXMLSchemaBuiltInType();
       OracleValueFactory vf = getOracleSession().getOracleValueFactory();
       java.util.List valueList = new java.util.ArrayList();
 
       java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(text.getNodeValue(), " \t\n\r");
       while (tokenizer.hasMoreTokens()) {
-        valueList.add(vf.xmlSchemaStringToValue(tokenizer.nextToken(), oracleType));
+        valueList.add(vf.xmlSchemaStringToValue(tokenizer.nextToken(), builtInTypeID));
       }
 
       return (javax.jcr.Value[])valueList.toArray(new javax.jcr.Value[0]);
@@ -197,10 +197,10 @@ public class DOMTextProperty extends OracleProperty {
       Path textPath = Path.createRelativePath(getJCRPath(m_DOMText), QName.QNAME_JCRXMLCHARACTERS, 1);
       OracleNode parentNode = null;
       switch (m_DOMType) {
-        case 1:
+        case DOMTYPE_CUSTOMPROPERTY:
           parentNode = OracleItem.createContentNode(resource);
           break;
-        case 2:
+        case DOMTYPE_XMLCONTENT:
           parentNode = OracleItem.createXMLContentNode(resource);
           break;
         default:

@@ -114,8 +114,7 @@ public class DOMUtilities
         try {
             StringWriter sw = new StringWriter();
             ((XMLNode) node).print(sw);
-            String s = sw.toString();
-            return s;
+            return sw.toString();
         }
         catch (IOException e) {
             throw new RuntimeException(e);
