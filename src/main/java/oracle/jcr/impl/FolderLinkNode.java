@@ -111,10 +111,10 @@ public class FolderLinkNode extends OracleNode
     verifyValid();
     OraclePropertyIterator iter = (OraclePropertyIterator) super.getProperties();
     ArrayList properties = new ArrayList(3);
-    properties.add(createPredefinedProperty(this, (byte) 13));
-    properties.add(createPredefinedProperty(this, (byte) 14));
-    properties.add(createPredefinedProperty(this, (byte) 15));
-    properties.add(createPredefinedProperty(this, (byte) 16));
+    properties.add(createPredefinedProperty(this, PredefinedProperty.ID_OJCRLINKTYPE));
+    properties.add(createPredefinedProperty(this, PredefinedProperty.ID_OJCRLINKSOURCE));
+    properties.add(createPredefinedProperty(this, PredefinedProperty.ID_OJCRLINKTARGET));
+    properties.add(createPredefinedProperty(this, PredefinedProperty.ID_OJCRLINKNAME));
     iter.add(properties);
     return iter;
   }
@@ -186,10 +186,10 @@ public class FolderLinkNode extends OracleNode
           switch (id)
           {
             // folder link properties
-            case 13:
-            case 14:
-            case 15:
-            case 16:
+            case PredefinedProperty.ID_OJCRLINKTYPE:
+            case PredefinedProperty.ID_OJCRLINKSOURCE:
+            case PredefinedProperty.ID_OJCRLINKTARGET:
+            case PredefinedProperty.ID_OJCRLINKNAME:
               item = createPredefinedProperty(this, id).resolveItem(relPath.subPath(1), propertyOnly);
               break;
             default:

@@ -84,11 +84,11 @@ public class FolderNode extends DAVResourceNode
       Resource child = iter2.nextResource();
       switch (child.getType())
       {
-        case 1:
-        case 2:
+        case Resource.TYPE_FOLDER:
+        case Resource.TYPE_FILE:
           OracleNode folderLink = createFolderLinkNode(session, child.getUUID(), getUUID(),
               child.getPath().lastSegmentQName().getName(session));
-          properties.add(createPredefinedProperty(folderLink, (byte) 14));
+          properties.add(createPredefinedProperty(folderLink, PredefinedProperty.ID_OJCRLINKSOURCE));
           break;
         default:
           break;
@@ -154,17 +154,17 @@ public class FolderNode extends DAVResourceNode
       Resource child = null;
       if (nodeTypeQName.equals(QName.QNAME_NTFILE))
       {
-        child = getOracleSession().getTransientLayer().createResource((byte) 2,
+        child = getOracleSession().getTransientLayer().createResource(Resource.TYPE_FILE,
             parentResource, context.getQName());
       }
       else if (nodeTypeQName.equals(QName.QNAME_NTFOLDER))
       {
-        child = getOracleSession().getTransientLayer().createResource((byte) 1,
+        child = getOracleSession().getTransientLayer().createResource(Resource.TYPE_FOLDER,
             parentResource, context.getQName());
       }
       else if (nodeTypeQName.equals(QName.QNAME_OJCRSYMBOLICLINK))
       {
-        child = getOracleSession().getTransientLayer().createResource((byte) 3,
+        child = getOracleSession().getTransientLayer().createResource(Resource.TYPE_SYMBOLICLINK,
             parentResource, context.getQName());
       }
       if (child != null) // otherwise we didn't know how to create it

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.util.Calendar;
 
+import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
 import javax.jcr.ValueFormatException;
 
@@ -156,7 +157,7 @@ public class LongValue extends OracleValue
    */
   public int getType()
   {
-    return 3;
+    return PropertyType.LONG;
   }
 
   /**

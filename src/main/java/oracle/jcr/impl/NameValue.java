@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
 import javax.jcr.ValueFormatException;
 
@@ -72,7 +73,7 @@ public class NameValue extends OracleValue
    */
   public int getType()
   {
-    return 7;
+    return PropertyType.NAME;
   }
 
   /**
