@@ -36,13 +36,13 @@ public abstract class OracleItem implements Item {
 		OracleNode node;
 		
 		switch (resource.getType()) {
-		case 1:
+		case Resource.TYPE_FOLDER:
 			node = new FolderNode(resource.getSession(), resource.getUUID());
 			break;
-		case 2:
+		case Resource.TYPE_FILE:
 			node = new FileNode(resource.getSession(), resource.getUUID());
 			break;
-		case 3:
+		case Resource.TYPE_SYMBOLICLINK:
 			node = new SymbolicLinkNode(resource.getSession(), resource.getUUID());
 			break;
 		default:
@@ -58,10 +58,10 @@ public abstract class OracleItem implements Item {
 		OracleNode node;
 		
 		switch (resource.getType()) {
-		case 1:
+		case Resource.TYPE_FOLDER:
 			node = new FolderContentNode(resource.getSession(), resource.getUUID());
 			break;
-		case 2:
+		case Resource.TYPE_FILE:
 			node = new FileContentNode(resource.getSession(), resource.getUUID());
 			break;
 		default:
@@ -218,12 +218,9 @@ public abstract class OracleItem implements Item {
 	public boolean isNew() {
 		verifyValidUnchecked();
 		
-		boolean b = false;
-		
 		try {
 			Resource resource = getResource();	// let checked exceptions be unchecked
-			b = (resource.getPersistentPath() == null) && (resource.getLinkState() == 2); 
-			return b;
+			return (resource.getPersistentPath() == null) && (resource.getLinkState() == Resource.LINKSTATE_LINKED); 
 		} catch (Exception e) {
 			if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
@@ -236,12 +233,9 @@ public abstract class OracleItem implements Item {
 	public boolean isModified() {
 		verifyValidUnchecked();
 
-		boolean b = false;
-		
 		try {	
 			Resource resource = getResource();	// let checked exceptions be unchecked
-			b = (resource.getPersistentPath() != null) && (resource.getResourceState() != 1);
-			return b;
+			return (resource.getPersistentPath() != null) && (resource.getResourceState() != Resource.RESOURCESTATE_CLEAN);
 		} catch (Exception e) {
 			if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
@@ -281,8 +275,7 @@ public abstract class OracleItem implements Item {
 	
 	public boolean equals(Object obj) {
 		try {
-			boolean b = (obj != null) && (obj instanceof OracleItem) && (((OracleItem) obj).m_Session.equals(m_Session)) && ((OracleItem) obj).isSame((Item) this); 
-			return b;
+			return (obj != null) && (obj instanceof OracleItem) && (((OracleItem) obj).m_Session.equals(m_Session)) && ((OracleItem) obj).isSame(this); 
 		} catch (RepositoryException e) {
 			throw new RuntimeException(e);
 		}

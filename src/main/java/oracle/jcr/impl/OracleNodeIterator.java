@@ -51,31 +51,31 @@ public class OracleNodeIterator extends OracleRangeIterator
    * @see java.util.Iterator#next()
    */
   public Object next() { 
-    Object obj = super.next();
+    Object next = super.next();
     // Construct the associated node interface.
-    if (obj instanceof Resource) {
-      Resource resource = (Resource)obj;
-      obj = OracleItem.createHierarchyNode(resource);
+    if (next instanceof Resource) {
+      Resource resource = (Resource)next;
+      next = OracleItem.createHierarchyNode(resource);
     }
     // Construct the associated node interface,
     // possibly through the transient layer for
     // session-specific requests.
-    else if (obj instanceof ResourceNodePath) { 
+    else if (next instanceof ResourceNodePath) { 
       ResourceNodePath resourceNodePath =
-        (ResourceNodePath)obj;
+        (ResourceNodePath)next;
 
       OracleSessionImpl session =
         resourceNodePath.getNodePath().getSession();
 
       try {
-        obj = session.getTransientLayer().getNode(resourceNodePath);
+        next = session.getTransientLayer().getNode(resourceNodePath);
       }
       catch (RepositoryException re) {
         throw new RuntimeException(re);
       }
     }
 
-    return obj;
+    return next;
   }
 
   /**

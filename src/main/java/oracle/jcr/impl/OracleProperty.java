@@ -7,6 +7,7 @@ import java.util.List;
 import javax.jcr.ItemVisitor;
 import javax.jcr.Node;
 import javax.jcr.Property;
+import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.ValueFormatException;
@@ -45,7 +46,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
                ConstraintViolationException,
                RepositoryException {
         this.verifyValid();
-        this.setValue(value, 0);
+        this.setValue(value, PropertyType.UNDEFINED);
     }
 
     /**
@@ -58,7 +59,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
                ConstraintViolationException,
                RepositoryException {
         this.verifyValid();
-        this.setValue(values, 0);
+        this.setValue(values, PropertyType.UNDEFINED);
     }
 
     /**
@@ -75,7 +76,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
             value == null ?
             null :
             this.getOracleSession().getOracleValueFactory().createValue(value);
-        this.setValue(v, 0);
+        this.setValue(v, PropertyType.UNDEFINED);
     }
 
     /**
@@ -97,7 +98,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
                 vs[i] = values[i] == null ? null : vf.createValue(values[i]);
             }
         }
-        this.setValue(vs, 0);
+        this.setValue(vs, PropertyType.UNDEFINED);
     }
 
     /**
@@ -114,7 +115,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
             value == null ?
             null :
             this.getOracleSession().getOracleValueFactory().createValue(value);
-        this.setValue(v, 0);
+        this.setValue(v, PropertyType.UNDEFINED);
     }
 
     /**
@@ -129,7 +130,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
         this.verifyValid();
         Value v =
             this.getOracleSession().getOracleValueFactory().createValue(value);
-        this.setValue(v, 0);
+        this.setValue(v, PropertyType.UNDEFINED);
     }
 
     /**
@@ -144,7 +145,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
         this.verifyValid();
         Value v =
             this.getOracleSession().getOracleValueFactory().createValue(value);
-        this.setValue(v, 0);
+        this.setValue(v, PropertyType.UNDEFINED);
     }
 
     /**
@@ -161,7 +162,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
             value == null ?
             null :
             this.getOracleSession().getOracleValueFactory().createValue(value);
-        this.setValue(v, 0);
+        this.setValue(v, PropertyType.UNDEFINED);
     }
 
     /**
@@ -176,7 +177,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
         this.verifyValid();
         Value v =
             this.getOracleSession().getOracleValueFactory().createValue(value);
-        this.setValue(v, 0);
+        this.setValue(v, PropertyType.UNDEFINED);
     }
 
     /**
@@ -193,7 +194,7 @@ public abstract class OracleProperty extends OracleItem implements Property {
             value == null ?
             null :
             this.getOracleSession().getOracleValueFactory().createValue(value);
-        this.setValue(v, 0);
+        this.setValue(v, PropertyType.UNDEFINED);
     }
 
     /**

@@ -313,10 +313,10 @@ public class OracleRepositoryImpl implements OracleRepository {
 			credentialAttributes = new HashMap( );
 			if (credentials instanceof SimpleCredentials) {
 				SimpleCredentials sc = (SimpleCredentials)credentials;
-				String[] ss = sc.getAttributeNames( );
-				int size = ss == null ? 0 : ss.length;
+				String[] attributeNames = sc.getAttributeNames( );
+				int size = attributeNames == null ? 0 : attributeNames.length;
 				for (int i = 0; i < size; i++) {
-					credentialAttributes.put( ss[ i ], sc.getAttribute( ss[ i ] ) );
+					credentialAttributes.put( attributeNames[ i ], sc.getAttribute( attributeNames[ i ] ) );
 				}
 			}
 		}

@@ -20,16 +20,16 @@ public class OracleResourceIterator extends OracleRangeIterator implements Resou
      * {@inheritDoc}
      */
     public Object next() {
-        Object obj = super.next();
+        Object next = super.next();
         // The collection may hold resource UUIDs instead of resources; those
         // are resolved through the session's transient layer on access.
         
-        if (obj instanceof String)
+        if (next instanceof String)
         {
-            final String uuid = (String)obj;
+            final String uuid = (String)next;
             try
             {
-                obj = m_Session.getTransientLayer().getResourceByUUID(uuid);
+                next = m_Session.getTransientLayer().getResourceByUUID(uuid);
             }
             catch (RepositoryException e)
             {
@@ -38,7 +38,7 @@ public class OracleResourceIterator extends OracleRangeIterator implements Resou
                 throw new RuntimeException(e);
             }
         }
-        return obj;
+        return next;
     }
     
     /**

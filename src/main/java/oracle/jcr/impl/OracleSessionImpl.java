@@ -107,8 +107,7 @@ public class OracleSessionImpl implements OracleSession
   {
     verifyConnected();
     try {
-      String userID = m_PersistenceManager.getUserID();
-      return userID;
+      return m_PersistenceManager.getUserID();
     } catch (RepositoryException e) {
       throw new RuntimeException("Unable to get user ID", e);
     }
@@ -123,7 +122,7 @@ public class OracleSessionImpl implements OracleSession
   public String[] getAttributeNames()
   {
     verifyConnected();
-    return (String[])((String[]) m_CredentialAttributes.keySet().toArray(new String[0]));
+    return (String[]) m_CredentialAttributes.keySet().toArray(new String[0]);
   }
 
   public Workspace getWorkspace()
@@ -322,27 +321,27 @@ public class OracleSessionImpl implements OracleSession
     while (hasPermission && st.hasMoreTokens()) {
       String saction = st.nextToken();
       // Map the JCR action name to the resource permission action code.
-      byte action = 0;
+      byte action = Resource.ACTION_UNKNOWN;
       if (saction.equals("read")) {
-        action = 1;
+        action = Resource.ACTION_READ;
       }
       else if (saction.equals("add_node")) {
         if (residualPath.size() == 0) {
-          action = 2;
+          action = Resource.ACTION_CREATERESOURCE;
         }
         else {
-          action = 4;
+          action = Resource.ACTION_ADDNODE;
         }
       }
       else if (saction.equals("set_property")) {
-        action = 5;
+        action = Resource.ACTION_SETPROPERTY;
       }
       else if (saction.equals("remove")) {
         if (residualPath.size() == 0) {
-          action = 3;
+          action = Resource.ACTION_UNLINKRESOURCE;
         }
         else {
-          action = 6;
+          action = Resource.ACTION_REMOVEITEM;
         }
       }
       else {
@@ -355,7 +354,7 @@ public class OracleSessionImpl implements OracleSession
       Path targetResourcePath = resourcePath;
       Path targetResidualPath = residualPath;
       if (residualPath.size() == 0) {
-        if (action == 2 || action == 5) {
+        if (action == Resource.ACTION_CREATERESOURCE || action == Resource.ACTION_SETPROPERTY) {
 
           // The permission is checked on the parent resource, with the last
           // segment as the residual path; the root node has no parent.
@@ -382,7 +381,7 @@ public class OracleSessionImpl implements OracleSession
 
       // Reading an existing resource itself is always permitted.
 
-      if (action == 1 && targetResidualPath.size() == 0) {
+      if (action == Resource.ACTION_READ && targetResidualPath.size() == 0) {
         continue;
       }
       hasPermission = targetResource.hasPermission(action, targetResidualPath);
