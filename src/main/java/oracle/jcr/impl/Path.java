@@ -224,8 +224,7 @@ public class Path
     List segments = new ArrayList(
         absPath.m_Segments.subList(absPath.m_BeginIndex, absPath.m_EndIndex));
     segments.add(new QNameSegment(absPath.m_Session, relPath, index));
-    Path path = new Path(absPath.m_Session, segments, 0, segments.size(), true);
-    return path;
+    return new Path(absPath.m_Session, segments, 0, segments.size(), true);
   }
 
   public static Path createRelativePath(Path path, QName relPath, int index)

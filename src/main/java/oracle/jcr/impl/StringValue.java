@@ -71,8 +71,7 @@ public class StringValue extends OracleValue {
 	public long getLong() throws ValueFormatException, IllegalStateException, RepositoryException {
 		verifyCanRead();
 		try {
-			long l = Long.parseLong(m_Value);
-			return l;
+			return Long.parseLong(m_Value);
 		} catch( NumberFormatException e ) {
 			throw ExceptionFactory.valueFormat(m_Value+" as LONG");
 		}
@@ -87,8 +86,7 @@ public class StringValue extends OracleValue {
 	public double getDouble() throws ValueFormatException, IllegalStateException, RepositoryException {
 		verifyCanRead();
 		try {
-			double d = Double.parseDouble(m_Value);
-			return d;
+			return Double.parseDouble(m_Value);
 		} catch( NumberFormatException e ) {
 			throw ExceptionFactory.valueFormat(m_Value+" as DOUBLE");
 		}

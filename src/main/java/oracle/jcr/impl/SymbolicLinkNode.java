@@ -201,7 +201,7 @@ public class SymbolicLinkNode extends OracleNode {
 		Resource resource = getResource();
 		OraclePropertyIterator iter = (OraclePropertyIterator) super.getProperties();
 		if ( resource.getTarget() != null ) {
-			iter.add(Collections.singletonList(createPredefinedProperty(resource, (byte) 17)));
+			iter.add(Collections.singletonList(createPredefinedProperty(resource, PredefinedProperty.ID_JCRCONTENT)));
 		}
 		return iter;
 	}
@@ -261,7 +261,7 @@ public class SymbolicLinkNode extends OracleNode {
 				&& getResource().getTarget() != null
 				) {
 			// Return a property for the link target
-			item =  createPredefinedProperty(getResource(), (byte) 17).resolveItem(relPath.subPath(1), propertyOnly);
+			item =  createPredefinedProperty(getResource(), PredefinedProperty.ID_JCRCONTENT).resolveItem(relPath.subPath(1), propertyOnly);
 		}
 		return item;
 	}
@@ -275,7 +275,7 @@ public class SymbolicLinkNode extends OracleNode {
 	    		Resource resource = getResource();
 	    		OracleValue value = (OracleValue) context.getValues().get(0);
 	    		resource.setTarget(value.getString());
-	    		property = createPredefinedProperty(resource, (byte) 17);
+	    		property = createPredefinedProperty(resource, PredefinedProperty.ID_JCRCONTENT);
 	    	}
         }
     	return property;

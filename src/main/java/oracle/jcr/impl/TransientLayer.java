@@ -159,7 +159,7 @@ public class TransientLayer {
                 Resource ancestorResource =
                         (Resource)m_ResourcesByPersistentPath.get(path.subPath(0,i));
                 if (ancestorResource != null &&
-                        ancestorResource.getLinkState() == 2) {
+                        ancestorResource.getLinkState() == Resource.LINKSTATE_LINKED) {
                     path = Path.createAbsolutePath(
                             ancestorResource.getPath(), path.subPath(i));
                     resource.setPath(path);
@@ -224,7 +224,7 @@ public class TransientLayer {
                         throw ExceptionFactory.pathNotFound();
                     }
                 } else {
-                    assert testResource.getLinkState() != 3;
+                    assert testResource.getLinkState() != Resource.LINKSTATE_UNLINKED;
                     intermediateResource = testResource;
                 }
             }
@@ -271,7 +271,7 @@ public class TransientLayer {
         assert resource != null;
 
         ResourceIterator persistentResources;
-        if (resource.getLinkState() == 2 &&
+        if (resource.getLinkState() == Resource.LINKSTATE_LINKED &&
                 resource.getPersistentPath() == null) {
             // resource was created but not persisted
             persistentResources =
@@ -288,7 +288,7 @@ public class TransientLayer {
         for (Iterator iter = m_ResourcesByUUID.values().iterator();
                 iter.hasNext();) {
             Resource test = (Resource)iter.next();
-            if (test.getLinkState() == 2 &&
+            if (test.getLinkState() == Resource.LINKSTATE_LINKED &&
                     test.getParentUUID().equals(resourceUUID)) {
                 // found test which has resource as parent; use QName of
                 // test's last segment as key
@@ -319,8 +319,8 @@ public class TransientLayer {
                     candidate = test;
 
                     byte testLinkState = test.getLinkState();
-                    if ((testLinkState == 2 ||
-                            testLinkState == 3) &&
+                    if ((testLinkState == Resource.LINKSTATE_LINKED ||
+                            testLinkState == Resource.LINKSTATE_UNLINKED) &&
                             test.getPersistentParentUUID().equals(resourceUUID)) {
                         // resource is no longer the parent
                         isChild = false;
@@ -366,14 +366,14 @@ public class TransientLayer {
                         (Resource)m_ResourcesByPersistentPath.get(testPath);
                 if (testResource != null) {
                     assert testResource.getPersistentPath().equals(testPath);
-                    if (testResource.getLinkState() == 3) {
+                    if (testResource.getLinkState() == Resource.LINKSTATE_UNLINKED) {
                         // the resource at testPath is removed; resolve
                         // the parent relative to it
                         assert testResource.getParentUUID() == null;
                     } else {
                         // the resource at testPath is moved away, so
                         // continue searching
-                        assert testResource.getLinkState() == 2;
+                        assert testResource.getLinkState() == Resource.LINKSTATE_LINKED;
                         testResource = null;
                     }
                 }
@@ -396,7 +396,7 @@ public class TransientLayer {
             throws RepositoryException {
 
         assert parentResource != null;
-        assert parentResource.getType() == 1;
+        assert parentResource.getType() == Resource.TYPE_FOLDER;
         assert bindingQName != null;
 
         if (bindingQName.getNamespaceURI().length() != 0)
@@ -411,7 +411,7 @@ public class TransientLayer {
         Resource resource = (Resource)m_ResourcesByPath.get(path);
         if (resource != null) {
             // resource should not be unlinked for remove
-            assert resource.getLinkState() != 3;
+            assert resource.getLinkState() != Resource.LINKSTATE_UNLINKED;
             throw ExceptionFactory.itemExists(path.toString());
         }
 
@@ -470,7 +470,7 @@ public class TransientLayer {
                 (Resource)m_ResourcesByPath.get(destPath);
         if (testResource != null) {
             // testResource should not be unlinked for remove
-            assert testResource.getLinkState() != 3;
+            assert testResource.getLinkState() != Resource.LINKSTATE_UNLINKED;
             throw ExceptionFactory.itemExists(destPath.toString());
         }
 
@@ -504,7 +504,7 @@ public class TransientLayer {
      */
     protected boolean folderMembersChanged(Resource resource) {
         assert resource != null;
-        assert resource.getType() == 1;
+        assert resource.getType() == Resource.TYPE_FOLDER;
 
         boolean found = false;
 
@@ -517,15 +517,15 @@ public class TransientLayer {
             Path path = resource.getPath();
             Path persistentPath = resource.getPersistentPath();
             byte linkState = resource.getLinkState();
-            if (linkState == 2 &&
+            if (linkState == Resource.LINKSTATE_LINKED &&
                     path.size() == testPathSize+1 &&
                     path.subPath(0, testPathSize).equals(testPath)) {
                 // child linked for add
                 found = true;
                 break;
             }
-            if ((linkState == 3 ||
-                    linkState == 2) &&
+            if ((linkState == Resource.LINKSTATE_UNLINKED ||
+                    linkState == Resource.LINKSTATE_LINKED) &&
                     persistentPath != null &&
                     persistentPath.size() == testPathSize+1 &&
                     persistentPath.subPath(0, testPathSize).equals(testPath)) {
@@ -566,9 +566,7 @@ public class TransientLayer {
                     OracleItem.createHierarchyNode(resource);
 
             // get a relative node from the resource
-            OracleNode node = resourceNode.getNode(nodePath);
-
-            return node;
+            return resourceNode.getNode(nodePath);
         } catch (RepositoryException e) {
             if (e instanceof ItemNotFoundException ||
                     e instanceof PathNotFoundException) {
@@ -592,10 +590,10 @@ public class TransientLayer {
             m_ResourcesByUUID.put(uuid, resource);
 
             assert resource.getResourceState()
-                    == 1 && resource.getLinkState()
-                    == 1 || resource.getResourceState()
-                    == 2 && resource.getLinkState()
-                    == 2 && resource.getPersistentPath() == null;
+                    == Resource.RESOURCESTATE_CLEAN && resource.getLinkState()
+                    == Resource.LINKSTATE_CLEAN || resource.getResourceState()
+                    == Resource.RESOURCESTATE_DIRTY && resource.getLinkState()
+                    == Resource.LINKSTATE_LINKED && resource.getPersistentPath() == null;
             Path path = resource.getPath();
 
             /*
@@ -604,8 +602,8 @@ public class TransientLayer {
              */
             cachedResource = (Resource)m_ResourcesByPath.get(path);
             if (cachedResource == null || cachedResource.getResourceState()
-                    == 1 && cachedResource.getLinkState()
-                    == 1)
+                    == Resource.RESOURCESTATE_CLEAN && cachedResource.getLinkState()
+                    == Resource.LINKSTATE_CLEAN)
                 m_ResourcesByPath.put(path, resource);
 
             path = resource.getPersistentPath();
@@ -618,8 +616,8 @@ public class TransientLayer {
                 cachedResource =
                         (Resource)m_ResourcesByPersistentPath.get(path);
                 if (cachedResource == null || cachedResource.getResourceState()
-                        == 1 && cachedResource.getLinkState()
-                        == 1)
+                        == Resource.RESOURCESTATE_CLEAN && cachedResource.getLinkState()
+                        == Resource.LINKSTATE_CLEAN)
                     m_ResourcesByPersistentPath.put(path, resource);
             }
         } else
@@ -657,8 +655,8 @@ public class TransientLayer {
                 if (refreshPath != null &&
                         !resource.getPath().startsWith(refreshPath) ||
                         keepChanges &&
-                        (resource.getResourceState() != 1 ||
-                        resource.getLinkState() != 1)) {
+                        (resource.getResourceState() != Resource.RESOURCESTATE_CLEAN ||
+                        resource.getLinkState() != Resource.LINKSTATE_CLEAN)) {
                     /*
                      * Keep and add to maps the resource, after also adding
                      * the UUID holder, if found.
@@ -669,7 +667,7 @@ public class TransientLayer {
                             (OracleItem.UUIDHolder)uuidHoldersByUUID.get(uuid);
                     if (holder != null)
                         m_UUIDHoldersByUUID.put(uuid, holder);
-                    if (resource.getLinkState() != 3) {
+                    if (resource.getLinkState() != Resource.LINKSTATE_UNLINKED) {
                         Path path = resource.getPath();
                         m_ResourcesByPath.put(path, resource);
                     }
@@ -697,14 +695,14 @@ public class TransientLayer {
         s_Logger.fine(m_Session, "Save");
 
         if (resource != null)
-            if (resource.getLinkState() == 2)
+            if (resource.getLinkState() == Resource.LINKSTATE_LINKED)
                 if (resource.getPersistentPath() == null)
                     throw ExceptionFactory.constraintViolation(
                             "Must save ancestor of newly-created resource");
                 else
                     throw ExceptionFactory.constraintViolation(
                             "Must save ancestor of moved resource");
-            else if (resource.getLinkState() == 3) {
+            else if (resource.getLinkState() == Resource.LINKSTATE_UNLINKED) {
                 throw ExceptionFactory.constraintViolation(
                         "Must save ancestor of removed resource");
             }
@@ -750,7 +748,7 @@ public class TransientLayer {
                 if (savePath != null &&
                         !path.startsWith(savePath)) {
                     if (persistentPath != null &&
-                            linkState == 2 &&
+                            linkState == Resource.LINKSTATE_LINKED &&
                             persistentPath.startsWith(savePath)) {
                         throw ExceptionFactory.constraintViolation(
                                 "For moved resource, must save common " +
@@ -758,7 +756,7 @@ public class TransientLayer {
                     }
                     String uuid = resource.getUUID();
                     unsavedResourcesByUUID.put(uuid, resource);
-                    if (linkState != 3) {
+                    if (linkState != Resource.LINKSTATE_UNLINKED) {
                         unsavedResourcesByPath.put(path, resource);
                     }
                     if (persistentPath != null) {
@@ -776,9 +774,9 @@ public class TransientLayer {
                  * Schedule save operation.
                  */
                 boolean handled =
-                        resourceState == 1 && linkState == 1; // unchanged resources need no operation
+                        resourceState == Resource.RESOURCESTATE_CLEAN && linkState == Resource.LINKSTATE_CLEAN; // unchanged resources need no operation
                 if (persistentPath == null) {
-                    if (linkState == 2) {
+                    if (linkState == Resource.LINKSTATE_LINKED) {
                         s_Logger.finer(m_Session, "Save: create resource " + path);
                         saveOperation.createResource(resource);
                         uuidHoldersToUpdateByResource.put(resource,
@@ -786,13 +784,13 @@ public class TransientLayer {
                         handled = true;
                     }
                 } else
-                    if (resourceState == 2) {
+                    if (resourceState == Resource.RESOURCESTATE_DIRTY) {
                         s_Logger.finer(m_Session, "Save: update resource " + path);
                         saveOperation.updateResource(resource);
                         handled = true;
                     }
                 if (persistentPath != null &&
-                        linkState == 2) {
+                        linkState == Resource.LINKSTATE_LINKED) {
                     if (savePath != null &&
                             !persistentPath.startsWith(savePath)) {
                         throw ExceptionFactory.constraintViolation(
@@ -805,7 +803,7 @@ public class TransientLayer {
                     handled = true;
                 }
                 if (persistentPath != null &&
-                        linkState == 3) {
+                        linkState == Resource.LINKSTATE_UNLINKED) {
                     s_Logger.finer(m_Session, "Save: unlink resource " + path);
                     saveOperation.unlinkResource(resource);
                     handled = true;
@@ -864,8 +862,8 @@ public class TransientLayer {
         for (Iterator iter = m_ResourcesByUUID.values().iterator();
                 iter.hasNext();) {
             Resource resource = (Resource)iter.next();
-            if (resource.getResourceState() != 1 ||
-                    resource.getLinkState() != 1) {
+            if (resource.getResourceState() != Resource.RESOURCESTATE_CLEAN ||
+                    resource.getLinkState() != Resource.LINKSTATE_CLEAN) {
                 found = true;
                 break;
             }

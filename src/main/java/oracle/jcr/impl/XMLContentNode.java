@@ -114,7 +114,7 @@ public class XMLContentNode extends OracleNode {
 		if ( element == null ) {
 			nodes = Collections.emptyList();
 		} else {
-			Node node = createDOMNode(resource, (byte) 2, element);
+			Node node = createDOMNode(resource, DOMTYPE_XMLCONTENT, element);
 			nodes = Collections.singletonList(node);
 		}
 		
@@ -177,7 +177,7 @@ public class XMLContentNode extends OracleNode {
 			Element	element = resource.getXMLContent().getDocumentElement();
 			QName elementQName = element == null ? null : getJCRQName(element);
 			if ( qname.equals(elementQName) ) {
-				item = createDOMNode(resource, (byte) 2, element).resolveItem(relPath.subPath(1), propertyOnly);
+				item = createDOMNode(resource, DOMTYPE_XMLCONTENT, element).resolveItem(relPath.subPath(1), propertyOnly);
 			}
 		}
 		return item;
@@ -195,7 +195,7 @@ public class XMLContentNode extends OracleNode {
         		Element	element = document.createElementNS(qname.getNamespaceURI(), qname.getName(getSession()));
         		document.appendChild(element);
         		resource.setDOMElementNodeType(element, document, context.getNodeType(), context.getNodeDefinition());
-        		node = createDOMNode(resource, (byte) 2, element);
+        		node = createDOMNode(resource, DOMTYPE_XMLCONTENT, element);
         	}
         }
         return node;

@@ -206,14 +206,14 @@ public class OracleQueryResultImpl implements OracleQueryResult
        throws ItemNotFoundException
   {
     assert columnName != null;
-    final Object obj = m_ColumnIndicesByName.get(columnName);
-    if (obj == null)
+    final Object index = m_ColumnIndicesByName.get(columnName);
+    if (index == null)
     {
       throw ExceptionFactory.itemNotFound("Invalid column name: " + columnName);
     }
     else
     {
-      return ((Integer) obj).intValue();
+      return ((Integer) index).intValue();
     }
   }
 }
