@@ -3,6 +3,7 @@ package oracle.jcr.impl.nodetype;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.nodetype.NodeDefinition;
@@ -324,7 +325,7 @@ public class NodeTypeData implements NodeType
       {
         QName qname = QName.valueOf(propertyName, getRepository());
         Value[] values = { value };
-        verifyCanSetProperty(qname, values, false, 0, null);
+        verifyCanSetProperty(qname, values, false, PropertyType.UNDEFINED, null);
         result = true;
       }
       catch (RepositoryException re)
@@ -362,7 +363,7 @@ public class NodeTypeData implements NodeType
       try
       {
         QName	qname = QName.valueOf(propertyName, getRepository());
-        verifyCanSetProperty(qname, values, true, 0, null);
+        verifyCanSetProperty(qname, values, true, PropertyType.UNDEFINED, null);
         result = true;
       }
       catch (RepositoryException re)
@@ -649,7 +650,7 @@ public class NodeTypeData implements NodeType
                                                    .toString());
 
     int requiredType = property.getRequiredType();
-    int valuesType = 0;
+    int valuesType = PropertyType.UNDEFINED;
     ArrayList coercedValues = new ArrayList();
     XSDNode xsdNode = property.getXSDNode();
     XSDSimpleType xsdType = null;
@@ -671,10 +672,10 @@ public class NodeTypeData implements NodeType
 
       if (value != null)
       {
-        if (valuesType == 0)
+        if (valuesType == PropertyType.UNDEFINED)
         {
           valuesType = value.getType();
-          if (specifiedType == 0)
+          if (specifiedType == PropertyType.UNDEFINED)
             specifiedType = valuesType;
         }
         else if (value.getType() != valuesType)
@@ -687,7 +688,7 @@ public class NodeTypeData implements NodeType
                                                .toString());
 
         OracleValue coercedValue = value.coerceType(specifiedType);
-        if (requiredType != 0)
+        if (requiredType != PropertyType.UNDEFINED)
           coercedValue = coercedValue.coerceType(requiredType);
 
         coercedValues.add(coercedValue);

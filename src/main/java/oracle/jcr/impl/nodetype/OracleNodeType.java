@@ -328,14 +328,14 @@ public class OracleNodeType implements NodeType {
 
     public OracleProperty.UpdateContext verifyCanRemoveProperty(
         QName          propertyName,
-        NodeDefinition parentNodeDefinitionKey)
+        NodeDefinition parentDefinition)
     throws
         RepositoryException
     {
         assert propertyName != null;
 
         OracleProperty.UpdateContext    context =
-            m_NodeTypeData.verifyCanRemoveProperty(propertyName, parentNodeDefinitionKey, m_Session);
+            m_NodeTypeData.verifyCanRemoveProperty(propertyName, parentDefinition, m_Session);
         PropertyDefinitionData          propertyDefinitionData =
             (PropertyDefinitionData)context.getPropertyDefinition();
         context.setPropertyDefinition(
@@ -346,14 +346,14 @@ public class OracleNodeType implements NodeType {
     public OracleNode.UpdateContext verifyCanAddChildNode(
             QName          childNodeName,
             QName          nodeTypeQName,
-            NodeDefinition parentNodeDefinitionKey)
+            NodeDefinition parentDefinition)
     throws
         RepositoryException
     {
         assert childNodeName != null;
 
         OracleNode.UpdateContext    context =
-            m_NodeTypeData.verifyCanAddChildNode(childNodeName, nodeTypeQName, parentNodeDefinitionKey, m_Session);
+            m_NodeTypeData.verifyCanAddChildNode(childNodeName, nodeTypeQName, parentDefinition, m_Session);
         NodeDefinitionData          nodeDefinitionData =
             (NodeDefinitionData)context.getNodeDefinition();
         context.setNodeDefinition(
@@ -369,14 +369,14 @@ public class OracleNodeType implements NodeType {
     
     public OracleNode.UpdateContext verifyCanRemoveChildNode(
         QName          childNodeName,
-        NodeDefinition parentNodeDefinitionKey)
+        NodeDefinition parentDefinition)
     throws
         RepositoryException
     {
         assert childNodeName != null;
         
         OracleNode.UpdateContext    context =
-            m_NodeTypeData.verifyCanRemoveChildNode(childNodeName, parentNodeDefinitionKey, m_Session);
+            m_NodeTypeData.verifyCanRemoveChildNode(childNodeName, parentDefinition, m_Session);
         NodeDefinitionData          nodeDefinitionData =
             (NodeDefinitionData)context.getNodeDefinition();
         context.setNodeDefinition(

@@ -1,8 +1,10 @@
 package oracle.jcr.impl.nodetype;
 
+import javax.jcr.PropertyType;
 import javax.jcr.Value;
 import javax.jcr.nodetype.NodeType;
 import javax.jcr.nodetype.PropertyDefinition;
+import javax.jcr.version.OnParentVersionAction;
 
 import oracle.jcr.impl.QName;
 import oracle.xml.parser.schema.XSDAny;
@@ -48,9 +50,9 @@ public class PropertyDefinitionData implements PropertyDefinition
     m_XSDNode = null;
     m_AutoCreate = false;
     m_Mandatory = false;
-    m_OnParentVersion = 5;
+    m_OnParentVersion = OnParentVersionAction.IGNORE;
     m_Protected = false;
-    m_RequiredType = 0;
+    m_RequiredType = PropertyType.UNDEFINED;
     m_ValueConstraints = null;
     m_DefaultValues = null;
     m_Multiple = false;
@@ -254,25 +256,25 @@ public class PropertyDefinitionData implements PropertyDefinition
       // Map the required property type to a built-in type id
       switch (m_RequiredType)
       {
-        case 0   :
+        case PropertyType.UNDEFINED   :
           builtInType=0;
           break;
-        case 1   :
+        case PropertyType.STRING   :
           builtInType=1;
           break;
-        case 2   :
+        case PropertyType.BINARY   :
           builtInType=16;
           break;
-        case 3   :
+        case PropertyType.LONG   :
           builtInType=22;
           break;
-        case 4   :
+        case PropertyType.DOUBLE   :
           builtInType=4;
           break;
-        case 5   :
+        case PropertyType.DATE   :
           builtInType=7;
           break;
-        case 6   :
+        case PropertyType.BOOLEAN   :
           builtInType=2;
           break;
         default :
