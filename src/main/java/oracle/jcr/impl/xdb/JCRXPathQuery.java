@@ -74,9 +74,9 @@ public class JCRXPathQuery
             if (iqe.getMessage() != null) {
                 messageText = messageText + " (" + iqe.getMessage() + ")";
             }
-            InvalidQueryException iqe2 = ExceptionFactory.invalidQuery(messageText);
-            iqe2.setStackTrace(iqe.getStackTrace());
-            throw iqe2;
+            InvalidQueryException unsupported = ExceptionFactory.invalidQuery(messageText);
+            unsupported.setStackTrace(iqe.getStackTrace());
+            throw unsupported;
         } catch (Exception e) {
             throw ExceptionFactory.otherwiseFailed("Unable to create query for " + oracleQueryImpl.getStatement(), e);
         }

@@ -199,7 +199,7 @@ public class XMLSchemaNodeTypeParser {
                     nodeType.setSchemaLocation(m_SchemaLocation);
                     nodeType.setXSDNode(element);
                     m_NodeTypeDatasByQName.put(qname, nodeType);
-                    NodeTypeData supertype = process((XSDNode) element.getType());
+                    NodeTypeData supertype = process(element.getType());
                     nodeType.setDeclaredSupertypeDatas(new NodeTypeData[] {supertype});
                     nodeType.setMixin(supertype.isMixin());
                     nodeType.setOrderableChildNodes(supertype.hasOrderableChildNodes());
@@ -260,7 +260,7 @@ public class XMLSchemaNodeTypeParser {
                     process((XSDSimpleType) iter.next());
                 }
             } else if (list) {
-                process((XSDSimpleType) type.getItemType());
+                process(type.getItemType());
             }
         }
         logOutdent();
@@ -461,7 +461,7 @@ public class XMLSchemaNodeTypeParser {
         int propertyType;
         if (type.getVariety().equals("list")) {
             propertyType = DOMUtilities.getPropertyTypeForBuiltInType(
-              ((XSDSimpleType) type.getItemType()).getBuiltInId());
+              type.getItemType().getBuiltInId());
         } else {
             propertyType = DOMUtilities.getPropertyTypeForBuiltInType(type.getBuiltInId());
         }
@@ -554,8 +554,8 @@ public class XMLSchemaNodeTypeParser {
         Iterator iter = group.getNodeVector().iterator();
         while (iter.hasNext()) {
             XSDNode node = (XSDNode) iter.next();
-            if ((Object) node instanceof XSDGroup) {
-                ArrayList subNodes = process((XSDGroup) (Object) node, nodeType);
+            if (node instanceof XSDGroup) {
+                ArrayList subNodes = process((XSDGroup) node, nodeType);
                 Iterator iter2 = subNodes.iterator();
                 while (iter2.hasNext()) {
                     NodeDefinitionData source =
@@ -660,7 +660,7 @@ public class XMLSchemaNodeTypeParser {
         node.setMandatory(element.getMinOccurs() > 0 && element.getSubstitutionGroup().size() == 0);
         node.setOnParentVersion(OnParentVersionAction.COPY);
         node.setProtected(false);
-        NodeTypeData requiredNodeType = process((XSDNode) element.getType());
+        NodeTypeData requiredNodeType = process(element.getType());
         node.setRequiredPrimaryTypeDatas(new NodeTypeData[] {requiredNodeType});
         node.setDefaultPrimaryTypeData(requiredNodeType);
         node.setAllowSameNameSiblings(element.getMaxOccurs() > 1);

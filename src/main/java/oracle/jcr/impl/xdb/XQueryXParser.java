@@ -52,7 +52,7 @@ class XQueryXParser
    private static class StringBuilderHandler extends DefaultHandler
    {
       private StringBuffer m_Document;
-      private int m_LastDebugNode  = 0;
+      private int m_LastNodeKind  = 0;
       private static final int OPEN_NODE  = 1;
       private static final int TEXT_NODE  = 2;
       private static final int CLOSE_NODE = 3;
@@ -60,7 +60,7 @@ class XQueryXParser
       public StringBuilderHandler()
       {
          m_Document = new StringBuffer();
-         m_LastDebugNode = 0;
+         m_LastNodeKind = 0;
       }
 
       private String getString()
@@ -70,9 +70,9 @@ class XQueryXParser
 
       public    void startElement( String uri, String localName, String qName, Attributes attrs )
       {
-         if ( m_LastDebugNode == OPEN_NODE ) m_Document.append( ">" );
+         if ( m_LastNodeKind == OPEN_NODE ) m_Document.append( ">" );
 
-         m_LastDebugNode = OPEN_NODE;
+         m_LastNodeKind = OPEN_NODE;
 
          m_Document.append( "<" + qName );
 
@@ -88,27 +88,25 @@ class XQueryXParser
 
       public    void characters( char ch[], int start, int length )
       {
-         if ( m_LastDebugNode == OPEN_NODE ) m_Document.append( ">" );
+         if ( m_LastNodeKind == OPEN_NODE ) m_Document.append( ">" );
 
-         m_LastDebugNode = TEXT_NODE;
+         m_LastNodeKind = TEXT_NODE;
 
-         String str = XQueryUtils.convertString( ch, start, length );
-
-         m_Document.append( str );
+         m_Document.append( XQueryUtils.convertString( ch, start, length ) );
 
       }
 
       public    void endElement( String uri, String localName, String qName )
       {
-         if ( m_LastDebugNode == OPEN_NODE )
+         if ( m_LastNodeKind == OPEN_NODE )
          {
             m_Document.append( "/>" );
-            m_LastDebugNode = CLOSE_NODE;
+            m_LastNodeKind = CLOSE_NODE;
          }
          else
          {
             m_Document.append( "</" + qName + ">" );
-            m_LastDebugNode = CLOSE_NODE;
+            m_LastNodeKind = CLOSE_NODE;
          }
       }
    }
