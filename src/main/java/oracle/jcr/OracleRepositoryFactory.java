@@ -46,9 +46,7 @@ public class OracleRepositoryFactory implements ObjectFactory
 					(OracleRepositoryConfiguration)
 						repositoryConfigurationClass.newInstance();
 			// get a repository
-			final OracleRepository repository =
-				createOracleRepository(repositoryConfiguration);
-			return repository;
+			return createOracleRepository(repositoryConfiguration);
 		}
 		catch(Exception e)
 		{

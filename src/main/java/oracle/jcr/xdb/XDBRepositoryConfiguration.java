@@ -403,7 +403,7 @@ public class XDBRepositoryConfiguration
     RefAddr refAddr;
     String type;
     Object content;
-    final XDBRepositoryConfiguration repository =
+    final XDBRepositoryConfiguration repositoryConfiguration =
       new XDBRepositoryConfiguration();
 
     String dsReferenceClassName = null;
@@ -420,12 +420,12 @@ public class XDBRepositoryConfiguration
         type = type.substring(REFADDRTYPE_DESCRIPTOR.length());
         if (type.equals("jcr.repository.version"))
         {
-          repository.m_Descriptors.put(type, content);
+          repositoryConfiguration.m_Descriptors.put(type, content);
         }
         else
         if (type.equals("transactionMode"))
         {
-          repository.m_TransactionMode = Byte.parseByte(content.toString());
+          repositoryConfiguration.m_TransactionMode = Byte.parseByte(content.toString());
         }
       }
       else
@@ -433,7 +433,7 @@ public class XDBRepositoryConfiguration
       {
         final String prefix = type.substring(REFADDRTYPE_NAMESPACE.length());
         final String uri = (String) content;
-        repository.m_XDBRepositoryConfigurationState.
+        repositoryConfiguration.m_XDBRepositoryConfigurationState.
           registerNamespace(prefix, uri);
       }
       else
@@ -443,7 +443,7 @@ public class XDBRepositoryConfiguration
           REFADDRTYPE_XMLSCHEMA.length());
         final String jcrNodeTypeNamespace =
           (content == null ? null : content.toString());
-        repository.m_XDBRepositoryConfigurationState.
+        repositoryConfiguration.m_XDBRepositoryConfigurationState.
           registerXMLSchema(schemaLocation, jcrNodeTypeNamespace);
       }
       else
@@ -490,9 +490,9 @@ public class XDBRepositoryConfiguration
       Class.forName(dsReferenceFactoryClassName).newInstance();
     final DataSource ds = (DataSource)
       dsFactory.getObjectInstance(dsReference, name, nameCtx, environment);
-    repository.setDataSource(ds);
+    repositoryConfiguration.setDataSource(ds);
 
-    return repository;
+    return repositoryConfiguration;
   }
 
   /***

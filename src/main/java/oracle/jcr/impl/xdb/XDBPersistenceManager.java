@@ -165,8 +165,8 @@ implements PersistenceManager
     m_Session = null;
     m_UserID = null;
     m_RootUUID = null;
-    m_NextTemporaryUUID = (long)1;
-    m_NextDOMNodeID = (long)1;
+    m_NextTemporaryUUID = 1;
+    m_NextDOMNodeID = 1;
     m_XSLProcessor = null;
     m_XQXToXPathStylesheet = null;
 
@@ -487,12 +487,12 @@ implements PersistenceManager
         if (schemaLocation != null)
         {
           final String namespaceURI = nodeType.getQName().getNamespaceURI();
-          final Object o = map.put(schemaLocation, namespaceURI);
-          if (o != null && !o.equals(namespaceURI))
+          final Object previousNamespaceURI = map.put(schemaLocation, namespaceURI);
+          if (previousNamespaceURI != null && !previousNamespaceURI.equals(namespaceURI))
           {
             s_Logger.warning
               ("Schema location maps to multiple JCR node type namespaces: " +
-                 namespaceURI + " " + o);
+                 namespaceURI + " " + previousNamespaceURI);
           }
         }
       }
@@ -604,7 +604,7 @@ implements PersistenceManager
       {
         // JCR Root
         final Path path = Path.createAbsolutePath("/", m_Session);
-        final byte type = 1; // folder
+        final byte type = Resource.TYPE_FOLDER; // folder
         final String owner = null;
         final String creator = null;
         final Calendar creationDate = null;
@@ -792,7 +792,7 @@ implements PersistenceManager
       assert (resource != null);
       assert (path != null);
       assert (resource.getPersistentPath() != null);
-      assert (resource.getType() != 3);
+      assert (resource.getType() != Resource.TYPE_SYMBOLICLINK);
 
       // LOAD RESOURCE FOR PATH
       // @param  resource  parent node (must exist; cannot be symbolic link)
@@ -891,7 +891,7 @@ implements PersistenceManager
     {
       assert (resource != null);
       assert (resource.getPersistentPath() != null);
-      assert (resource.getType() != 3);
+      assert (resource.getType() != Resource.TYPE_SYMBOLICLINK);
       final String resourceUUID = resource.getUUID();
       final Path resourcePath = resource.getPath();
 
@@ -981,10 +981,7 @@ implements PersistenceManager
         close(rset);
         close(stmt);
       }
-      final OracleResourceIterator iter =
-        new OracleResourceIterator(m_Session, resources);
-
-      return (iter);
+      return (new OracleResourceIterator(m_Session, resources));
     }
     catch (Exception e)
     {
@@ -1178,7 +1175,7 @@ implements PersistenceManager
     {
       assert (resource != null);
       assert (resource.getPersistentPath() != null);
-      assert (resource.getType() != 3);
+      assert (resource.getType() != Resource.TYPE_SYMBOLICLINK);
       final HashMap properties = new HashMap ();
       final DOMParser parser = DOMUtilities.getParser();
       final PreparedStatement stmt = getPreparedStatement("getCustomProperties");
@@ -1195,7 +1192,7 @@ implements PersistenceManager
           parser.parse(new BufferedReader(rset.getClob(colIndex++).getCharacterStream()));
           final Document propertyDocument = parser.getDocument();
           final XDBResource.CustomProperty property =
-            resource.constructCustomProperty(propertyDocument, (byte)1);
+            resource.constructCustomProperty(propertyDocument, XDBResource.CustomProperty.STATE_CLEAN);
           final QName qname = property.getQName();
           properties.put(qname, property);
           if (s_Logger.isLoggable(Level.FINER) == true)
@@ -1237,9 +1234,9 @@ implements PersistenceManager
     {
       assert (resource != null);
       assert (resource.getPersistentPath() != null);
-      assert (resource.getType() != 3);
+      assert (resource.getType() != Resource.TYPE_SYMBOLICLINK);
       BufferedInputStream in;
-      if (resource.getType() == 1)
+      if (resource.getType() == Resource.TYPE_FOLDER)
       {
         // Folder: no content
         in = new BufferedInputStream(new ByteArrayInputStream(new byte[0]));
@@ -1291,8 +1288,8 @@ implements PersistenceManager
     {
       assert (resource != null);
       assert (resource.getPersistentPath() != null);
-      assert (resource.getType() != 3);
-      if (resource.getType() != 1)
+      assert (resource.getType() != Resource.TYPE_SYMBOLICLINK);
+      if (resource.getType() != Resource.TYPE_FOLDER)
       {
         // FILE
         final String uuid = resource.getUUID();
@@ -1392,7 +1389,7 @@ implements PersistenceManager
     {
       assert (resource != null);
       assert (resource.getPersistentPath() != null);
-      assert (resource.getType() != 3);
+      assert (resource.getType() != Resource.TYPE_SYMBOLICLINK);
       final ArrayList /* <Link> */ links = new ArrayList /* <Link> */ ();
       final PreparedStatement stmt = getPreparedStatement("getFolderLinks");
       ResultSet rset = null;
@@ -1449,7 +1446,7 @@ implements PersistenceManager
   checkPrivileges(final Resource resource, final String[] privileges)
   throws RepositoryException
   {
-    boolean b = false;
+    boolean hasPrivileges = false;
     try
     {
       assert (resource != null);
@@ -1460,11 +1457,11 @@ implements PersistenceManager
       {
         sb.append("<" + privileges[i] + "/>");
       }
-      final String[] ss = new String[] {sb.toString()};
+      final String[] params = new String[] {sb.toString()};
       final boolean root = (resource.getPath().size() == 0);
       final CallableStatement stmt = root
-        ? getCallableStatement("checkPrivilegesOnRoot", ss)
-        : getCallableStatement("checkPrivileges", ss);
+        ? getCallableStatement("checkPrivilegesOnRoot", params)
+        : getCallableStatement("checkPrivileges", params);
       ResultSet rset = null;
       try
       {
@@ -1486,14 +1483,14 @@ implements PersistenceManager
 
         rset.next();
         int colIndex = 1;
-        b = rset.getBoolean(colIndex++);
+        hasPrivileges = rset.getBoolean(colIndex++);
       }
       finally
       {
         close(rset);
         close(stmt);
       }
-      return (b);
+      return (hasPrivileges);
     }
     catch (Exception e)
     {
@@ -1621,11 +1618,11 @@ implements PersistenceManager
       (XDBRepositoryConfiguration)repository.getRepositoryConfiguration();
     final byte transactionMode = repositoryConfiguration.getTransactionMode();
 
-    if (transactionMode == 1)
+    if (transactionMode == XDBRepositoryConfiguration.TRANSACTIONMODE_IMPLICIT)
     {
       commit(m_Connection);
     }
-    else if (transactionMode == 2)
+    else if (transactionMode == XDBRepositoryConfiguration.TRANSACTIONMODE_EXPLICIT)
     {
       // Nothing to do
     }
@@ -2022,15 +2019,15 @@ implements PersistenceManager
     byte type;
     if (linkType.equals("Symbolic"))
     {
-      type = 3; // symbolic link
+      type = Resource.TYPE_SYMBOLICLINK; // symbolic link
     }
     else if (collection == true)
     {
-      type = 1; // folder
+      type = Resource.TYPE_FOLDER; // folder
     }
     else
     {
-      type = 2; // file
+      type = Resource.TYPE_FILE; // file
     }
     return (type);
   }
@@ -2040,7 +2037,7 @@ implements PersistenceManager
   getResourceUUID(final byte type, final String resid, final Path path)
   {
     String uuid = resid;
-    if (type == 3)
+    if (type == Resource.TYPE_SYMBOLICLINK)
     {
       uuid = SYMBOLICLINK_UUID_PREFIX + path.toString();
     }
@@ -2052,7 +2049,7 @@ implements PersistenceManager
   getResourceTarget(final byte type, final String name)
   {
     String target = null;
-    if (type == 3)
+    if (type == Resource.TYPE_SYMBOLICLINK)
     {
       target = name;
     }
@@ -2106,8 +2103,7 @@ implements PersistenceManager
          (XMLElement)xqueryx,
          pw);
       pw.close();
-      final String s = sw.toString();
-      return (s);
+      return (sw.toString());
     }
     catch (Exception e)
     {

@@ -170,10 +170,10 @@ public class XDBResource
                            String target )
     {
         assert uuid != null;
-        assert type != 0;
+        assert type != TYPE_UNKNOWN;
         assert path != null;
         assert contentType != null;
-        assert type == 3 || target == null;
+        assert type == TYPE_SYMBOLICLINK || target == null;
 
         m_UUID = uuid;
         m_Type = type;
@@ -191,8 +191,8 @@ public class XDBResource
         m_ContentLanguage = contentLanguage;
         m_Target = target;
 
-        m_ResourceState = 1;
-        m_LinkState = 1;
+        m_ResourceState = RESOURCESTATE_CLEAN;
+        m_LinkState = LINKSTATE_CLEAN;
         m_PersistentPath = m_Path;
         m_ParentUUID = null;
         m_PersistentParentUUID = null;
@@ -247,7 +247,7 @@ public class XDBResource
 
         boolean hasPermission = false;
 
-        if( m_PersistentPath == null && m_LinkState == 2 )
+        if( m_PersistentPath == null && m_LinkState == LINKSTATE_LINKED )
         {
 
             // A resource created in this session and not yet saved needs
@@ -264,7 +264,7 @@ public class XDBResource
 
             switch( action )
             {
-            case 1:
+            case ACTION_READ:
 
                 if( ( residualPath.size() == 2 &&
                             ( ( residualPath.subPath( 0, 1 ).lastSegmentQName() ).equals( QName.QNAME_JCRCONTENT ) &&
@@ -287,7 +287,7 @@ public class XDBResource
 
                 break;
 
-            case 2:
+            case ACTION_CREATERESOURCE:
 
                 hasPermission =
                     persistenceManager.checkPrivileges( this,
@@ -296,7 +296,7 @@ public class XDBResource
 
                 break;
 
-            case 3:
+            case ACTION_UNLINKRESOURCE:
 
                 hasPermission = persistenceManager.checkPrivileges( this,
                                     new String[]{ "unlink-from" } );
@@ -325,9 +325,9 @@ public class XDBResource
 
                 break;
 
-            case 4:
-            case 5:
-            case 6:
+            case ACTION_ADDNODE:
+            case ACTION_SETPROPERTY:
+            case ACTION_REMOVEITEM:
 
                 hasPermission = persistenceManager.checkPrivileges( this,
                                     new String[]{ "dav:write-properties" } );
@@ -370,7 +370,7 @@ public class XDBResource
     public String getOwner()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_Owner;
     }
@@ -378,17 +378,17 @@ public class XDBResource
     public void setOwner( String owner )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         m_Owner = owner;
         m_OwnerUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public String getCreator()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_Creator;
     }
@@ -396,7 +396,7 @@ public class XDBResource
     public Calendar getCreationDate()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_CreationDate;
     }
@@ -404,7 +404,7 @@ public class XDBResource
     public String getLastModifier()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_LastModifier;
     }
@@ -412,7 +412,7 @@ public class XDBResource
     public Calendar getLastModificationDate()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_LastModificationDate;
     }
@@ -420,19 +420,19 @@ public class XDBResource
     public void setLastModificationDate( Calendar date )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         // the database reads dates without a zone in the JVM's zone
         m_LastModificationDate = Calendar.getInstance();
         m_LastModificationDate.setTimeInMillis( date.getTimeInMillis() );
         m_LastModificationDateUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public String getAuthor()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_Author;
     }
@@ -440,17 +440,17 @@ public class XDBResource
     public void setAuthor( String author )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         m_Author = author;
         m_AuthorUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public String getComment()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_Comment;
     }
@@ -458,17 +458,17 @@ public class XDBResource
     public void setComment( String comment )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         m_Comment = comment;
         m_CommentUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public String getDisplayName()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_DisplayName;
     }
@@ -476,17 +476,17 @@ public class XDBResource
     public void setDisplayName( String displayName )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         m_DisplayName = displayName;
         m_DisplayNameUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public String getContentType()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_ContentType;
     }
@@ -494,18 +494,18 @@ public class XDBResource
     public void setContentType( String contentType )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
         assert contentType != null;
 
         m_ContentType = contentType;
         m_ContentTypeUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public String getCharacterSet()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_CharacterSet;
     }
@@ -513,17 +513,17 @@ public class XDBResource
     public void setCharacterSet( String characterSet )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         m_CharacterSet = characterSet;
         m_CharacterSetUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public String getContentLanguage()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_ContentLanguage;
     }
@@ -531,11 +531,11 @@ public class XDBResource
     public void setContentLanguage( String contentLanguage )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         m_ContentLanguage = contentLanguage;
         m_ContentLanguageUpdated = true;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public Collection getCustomPropertyNames()
@@ -551,15 +551,13 @@ public class XDBResource
 
         CustomProperty property = ( CustomProperty )( getCustomProperties().get( qname ) );
 
-        Document document = property == null ? null : property.getPropertyDocument();
-
-        return document;
+        return property == null ? null : property.getPropertyDocument();
     }
 
     public void addCustomProperty( Document document )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
         assert document != null;
 
         CustomProperty property = constructCustomProperty( document, CustomProperty.STATE_ADDED );
@@ -582,7 +580,7 @@ public class XDBResource
     public BufferedInputStream getContent()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         BufferedInputStream bis;
 
@@ -618,10 +616,10 @@ public class XDBResource
     public void setContent( BufferedInputStream in )
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
         assert in != null;
 
-        if( m_Type == 1 )
+        if( m_Type == TYPE_FOLDER )
         {
             throw ExceptionFactory.constraintViolation( "Folders cannot have content" );
         }
@@ -636,13 +634,13 @@ public class XDBResource
         m_ContentBLOB = contentBLOB;
         m_XMLContent = null;
         m_XMLContentDirty = false;
-        m_ResourceState = 2;
+        m_ResourceState = RESOURCESTATE_DIRTY;
     }
 
     public long getContentSize()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         long size;
 
@@ -678,7 +676,7 @@ public class XDBResource
     public boolean hasXMLContent()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return m_ContentType.endsWith( "/xml" ) || m_ContentType.endsWith( "+xml" );
     }
@@ -686,7 +684,7 @@ public class XDBResource
     public Document getXMLContent()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         if( hasXMLContent() && m_XMLContent == null )
         {
@@ -731,7 +729,7 @@ public class XDBResource
                     {
                         // Any DOM mutation marks the content as modified.
 
-                        m_ResourceState = 2;
+                        m_ResourceState = RESOURCESTATE_DIRTY;
                         m_XMLContentDirty = true;
                     }
                 };
@@ -759,7 +757,7 @@ public class XDBResource
     public String getTarget()
         throws RepositoryException
     {
-        assert m_Type == 3;
+        assert m_Type == TYPE_SYMBOLICLINK;
 
         return m_Target;
     }
@@ -769,7 +767,7 @@ public class XDBResource
     {
         try
         {
-            assert m_Type == 3;
+            assert m_Type == TYPE_SYMBOLICLINK;
             assert target != null;
 
             if( m_PersistentPath != null )
@@ -778,7 +776,7 @@ public class XDBResource
             }
 
             m_Target = target;
-            m_ResourceState = 2;
+            m_ResourceState = RESOURCESTATE_DIRTY;
         }
         catch( Exception e )
         {
@@ -829,7 +827,7 @@ public class XDBResource
             }
             else
             {
-                if( m_Type == 3 )
+                if( m_Type == TYPE_SYMBOLICLINK )
                 {
                     m_FolderLinks = Collections.EMPTY_LIST;
                 }
@@ -850,7 +848,7 @@ public class XDBResource
                                     String bindingName )
         throws RepositoryException
     {
-        assert m_Type == 1;
+        assert m_Type == TYPE_FOLDER;
         assert bindingName != null;
 
         XDBPersistenceManager persistenceManager
@@ -859,7 +857,7 @@ public class XDBResource
         QName bindingQName = new QName( null, bindingName );
         Path path = Path.createAbsolutePath( m_Path, bindingQName, 1 );
 
-        String uuid = type == 3 ?
+        String uuid = type == TYPE_SYMBOLICLINK ?
             "SL-" + path.toString() : persistenceManager.getTemporaryUUID();
 
         XDBResource resource = new XDBResource( uuid, type, path,
@@ -869,8 +867,8 @@ public class XDBResource
         // The new resource is not yet saved and is parented under this
         // folder.
 
-        resource.m_ResourceState = 2;
-        resource.m_LinkState = 2;
+        resource.m_ResourceState = RESOURCESTATE_DIRTY;
+        resource.m_LinkState = LINKSTATE_LINKED;
         resource.m_PersistentPath = null;
         resource.m_ParentUUID = m_UUID;
 
@@ -887,7 +885,7 @@ public class XDBResource
             throw ExceptionFactory.constraintViolation( "Unable to remove root node" );
         }
 
-        byte newLinkState = 3;
+        byte newLinkState = LINKSTATE_UNLINKED;
         String newParentUUID = null;
         String newPersistentParentUUID = m_PersistentParentUUID;
 
@@ -924,7 +922,7 @@ public class XDBResource
                                          getResourceByUUID( newParentUUID );
         QName newBindingQName = new QName( null, newBindingName );
         Path newPath = Path.createAbsolutePath( newParentResource.getPath(), newBindingQName, 1 );
-        byte newLinkState = 2;
+        byte newLinkState = LINKSTATE_LINKED;
         String newPersistentParentUUID = m_PersistentParentUUID;
 
         // Record the persistent parent UUID if not yet known.
@@ -1166,7 +1164,7 @@ public class XDBResource
             }
             else
             {
-                if( m_Type == 3 )
+                if( m_Type == TYPE_SYMBOLICLINK )
                 {
                     m_CustomPropertiesByQName = new HashMap();
                 }
@@ -1194,7 +1192,7 @@ public class XDBResource
     protected String getXDBResourceXMLString()
         throws RepositoryException
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         OracleValueFactory vf = getSession().getOracleValueFactory();
 
@@ -1206,7 +1204,7 @@ public class XDBResource
         sb.append( "xsi:schemaLocation=\"http://xmlns.oracle.com/xdb/XDBResource.xsd " );
         sb.append( "http://xmlns.oracle.com/xdb/XDBResource.xsd\" " );
 
-        if( getType() == 1 )
+        if( getType() == TYPE_FOLDER )
         {
             sb.append( "Container=\"true\"" );
         }
@@ -1712,7 +1710,7 @@ public class XDBResource
     protected CustomProperty constructCustomProperty( Document propertyDocument,
             byte state )
     {
-        assert m_Type == 2 || m_Type == 1;
+        assert m_Type == TYPE_FILE || m_Type == TYPE_FOLDER;
 
         return this.new CustomProperty( propertyDocument, state );
     }
@@ -1792,7 +1790,7 @@ public class XDBResource
             if( state == STATE_DIRTY || state == STATE_ADDED || state ==
                     STATE_REMOVED )
             {
-                m_ResourceState = 2;
+                m_ResourceState = RESOURCESTATE_DIRTY;
 
                 // A removed property leaves the custom properties table;
                 // unless it was only added, it is recorded as removed.

@@ -105,7 +105,7 @@ public class XDBSaveOperation implements SaveOperation
         {
           // Only symbolic links have no permanent UUID
 
-          assert(resource.getType() == 3);
+          assert(resource.getType() == Resource.TYPE_SYMBOLICLINK);
         }
       }
 
@@ -199,10 +199,10 @@ public class XDBSaveOperation implements SaveOperation
 
         switch (resource.getType())
         {
-          case 1:
+          case Resource.TYPE_FOLDER:
             type = "folder";
             break;
-          case 2:
+          case Resource.TYPE_FILE:
             type = "file";
             break;
           default:
@@ -381,13 +381,13 @@ public class XDBSaveOperation implements SaveOperation
 
         switch (resource.getType())
         {
-          case 1:
+          case Resource.TYPE_FOLDER:
             type = "folder";
             break;
-          case 2:
+          case Resource.TYPE_FILE:
             type = "file";
             break;
-          case 3:
+          case Resource.TYPE_SYMBOLICLINK:
             type = "symbolic link";
             break;
           default:
@@ -410,7 +410,7 @@ public class XDBSaveOperation implements SaveOperation
 
         // Deal with symbolic links
 
-        if (resource.getType() == 3)
+        if (resource.getType() == Resource.TYPE_SYMBOLICLINK)
         {
           if (resource.getTarget() == null)
           { throw ExceptionFactory.constraintViolation("jcr:content is a mandatory property for ojcr:symbolicLink nodes"); }
@@ -524,10 +524,10 @@ public class XDBSaveOperation implements SaveOperation
 
         switch (resource.getType())
         {
-          case 1:
+          case Resource.TYPE_FOLDER:
             type = "folder";
             break;
-          case 2:
+          case Resource.TYPE_FILE:
             type = "file";
             break;
           default:
@@ -589,13 +589,13 @@ public class XDBSaveOperation implements SaveOperation
 
         switch (resource.getType())
         {
-          case 1:
+          case Resource.TYPE_FOLDER:
             type = "folder";
             break;
-          case 2:
+          case Resource.TYPE_FILE:
             type = "file";
             break;
-          case 3:
+          case Resource.TYPE_SYMBOLICLINK:
             type = "symbolic link";
             break;
           default:
@@ -605,7 +605,7 @@ public class XDBSaveOperation implements SaveOperation
         String parentUUID  = resource.getPersistentParentUUID();
         String bindingName = path.lastSegmentQName().getLocalPart();
 
-        if (resource.getType() == 3)
+        if (resource.getType() == Resource.TYPE_SYMBOLICLINK)
         {
           // Log messages
 
@@ -771,7 +771,7 @@ public class XDBSaveOperation implements SaveOperation
       {
         XDBResource.CustomProperty property = (XDBResource.CustomProperty)iter.next();
 
-        if (property.getState() == 2)
+        if (property.getState() == XDBResource.CustomProperty.STATE_DIRTY)
         {
           if (stmt == null)
           { stmt = m_PersistenceManager.getPreparedStatement("updateCustomProperty"); }
@@ -801,7 +801,7 @@ public class XDBSaveOperation implements SaveOperation
       {
         XDBResource.CustomProperty property = (XDBResource.CustomProperty)iter.next();
 
-        if (property.getState() == 3)
+        if (property.getState() == XDBResource.CustomProperty.STATE_ADDED)
         {
           if (stmt == null)
           { stmt = m_PersistenceManager.getPreparedStatement("addCustomProperty"); }
