@@ -73,7 +73,7 @@ class ImportExportTest extends RepositoryFixture {
     @Test
     void roundTripsThroughTheSession() throws Exception {
         Session session = login("scott");
-        Node docs = session.getRootNode().addNode("docs", "nt:folder");
+        session.getRootNode().addNode("docs", "nt:folder");
         Node content = file(session.getRootNode().getNode("docs"), "a.xml", "text/xml", "<book><title>T</title></book>");
         content.setProperty("ojcr:author", "Ann");
         session.getRootNode().addNode("copy", "nt:folder");

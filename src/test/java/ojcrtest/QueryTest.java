@@ -89,8 +89,6 @@ class QueryTest extends RepositoryFixture {
         return paths;
     }
 
-    // Jobs
-
     @Test
     void findsFilesAnywhereByTheirType() throws Exception {
         Session session = tree();
@@ -160,8 +158,6 @@ class QueryTest extends RepositoryFixture {
 
         assertThrows(InvalidQueryException.class, () -> query(session, "//element(*, nt:file)["));
     }
-
-    // The rules the jobs rest on
 
     @Test
     void matchesFolderPathsInEachForm() throws Exception {
